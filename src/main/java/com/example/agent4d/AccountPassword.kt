@@ -13,12 +13,16 @@ import com.example.agent4d.models.RegisterResponse
 import com.example.agent4d.storage.SharedPrefManager
 import java.util.Timer
 import java.util.TimerTask
-import kotlinx.android.synthetic.main.activity_account_password.*
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 class AccountPassword : AppCompatActivity() {
+    private val passwordButton get() = findViewById<View>(R.id.passwordButton)
+    private val passwordOldPassword get() = findViewById<TextView>(R.id.passwordOldPassword)
+    private val passwordNewsPassword get() = findViewById<TextView>(R.id.passwordNewsPassword)
+    private val passwordLayoutProgressBar get() = findViewById<View>(R.id.passwordLayoutProgressBar)
+
 
     //Logout
     var timer: Timer = Timer()

@@ -86,12 +86,12 @@ class Balance : AppCompatActivity() {
 
             //passing parameters
             val call = api.balance(
-                token = user_token,
-                device  = user_device,
-                appversion  = user_appversion,
-                passkey = user_passkey,
-                date_from = user_dateFrom,
-                date_to = user_dateTo
+                user_token,
+                user_device,
+                user_appversion,
+                user_passkey,
+                user_dateFrom,
+                user_dateTo
             )
 
             call.enqueue(object : Callback<BalanceResponse> {
@@ -163,12 +163,12 @@ class Balance : AppCompatActivity() {
 
             //passing parameters
             val call = api.balanceAgent(
-                token = user_token,
-                device  = user_device,
-                appversion  = user_appversion,
-                passkey = user_passkey,
-                date_from = user_dateFrom,
-                date_to = user_dateTo
+                user_token,
+                user_device,
+                user_appversion,
+                user_passkey,
+                user_dateFrom,
+                user_dateTo
             )
 
             call.enqueue(object : Callback<BalanceResponse> {

@@ -142,7 +142,7 @@ class BetHistoryList : AppCompatActivity() {
                             findViewById<LinearLayout>(R.id.invoiceListWrapperLoadMore).setVisibility(View.INVISIBLE)
                         }
                     }
-                    BuildInflater().ListInvoice(this@BetHistoryList, dataResponse?.data?.data, drawDate, period, currentId, status, number)
+                    BuildInflater().ListInvoice(this@BetHistoryList, dataResponse?.data?.data!!, drawDate, period, currentId, status, number)
                 } else if(dataResponse?.data?.status!! < 0) {
                     logOut()
                     Toast.makeText(this@BetHistoryList, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()

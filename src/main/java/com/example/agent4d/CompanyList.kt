@@ -145,7 +145,7 @@ class CompanyList : AppCompatActivity() {
 
                         listContent.add(todo.title)
                         listId.add(todo.code)
-                        listClose.add(todo.is_close().toString())
+                        listClose.add(todo.is_close.toString())
 
                         result_idx += 1
 

@@ -111,16 +111,19 @@ class Dashboard : AppCompatActivity() {
                 // setLocale stores the choice. Finishing and restarting with the same intent
                 // inflates the layout again in the new language.
                 setLocale("in")
+                set_timer = "off"
                 finish()
                 startActivity(intent)
             }
             R.id.en -> {
                 setLocale("en")
+                set_timer = "off"
                 finish()
                 startActivity(intent)
             }
             R.id.chi -> {
                 setLocale("zh")
+                set_timer = "off"
                 finish()
                 startActivity(intent)
             }

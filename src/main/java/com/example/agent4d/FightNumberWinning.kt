@@ -90,11 +90,11 @@ class FightNumberWinning : AppCompatActivity() {
                 // The field shows day/month/year, and slashes become dashes here, so "5/3/Y" is
                 // sent as "5-3-Y".
                 val call = api.fightNumberWinning(
-                    token = token,
-                    device = device,
-                    appversion = appversion,
-                    passkey = passkey,
-                    start_date = start_date.text.toString().replace("/", "-")
+                    token,
+                    device,
+                    appversion,
+                    passkey,
+                    start_date.text.toString().replace("/", "-")
                 )
 
                 call.enqueue(object : Callback<FightNumberWinningResponse> {
@@ -235,10 +235,10 @@ class FightNumberWinning : AppCompatActivity() {
         val passkey = GlobalData().passkey
 
         val call = api.checkLogin(
-            token = token,
-            device = device,
-            appversion = appversion,
-            passkey = passkey
+            token,
+            device,
+            appversion,
+            passkey
         )
 
         call.enqueue(object : Callback<LoginCheckResponse> {

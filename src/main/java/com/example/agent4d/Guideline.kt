@@ -62,7 +62,7 @@ class Guideline : AppCompatActivity() {
                 // which stays hidden behind the progress layout until then.
                 if ((mGsonResponse?.data?.status == 1)) {
 
-                    findViewById<WebView>(R.id.txtGuideline).loadDataWithBaseURL(null, mGsonResponse?.data?.data?.setting?.name, "text/html", "UTF-8", null);
+                    findViewById<WebView>(R.id.txtGuideline).loadDataWithBaseURL(null, mGsonResponse?.data?.data?.Setting?.name, "text/html", "UTF-8", null);
 
                     findViewById<WebView>(R.id.txtGuideline).visibility = View.VISIBLE
                     val layout_parent= findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)

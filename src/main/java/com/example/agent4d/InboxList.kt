@@ -208,25 +208,25 @@ class InboxList : AppCompatActivity() {
                     // is 19, and the next page's rows start at 20.
                     val focus_item_idx = result_idx - 1
                     checkResponse?.data?.data?.forEach { data ->
-                        if(is_discount && data.bet.note_detail_discount != "")
+                        if(is_discount && data.Bet.note_detail_discount != "")
                         {
-                            result_inbox.add(data.bet.note_detail_discount)
-                            listContent.add(data.bet.note_detail_discount)
-                            listCode.add(data.bet.company_code)
-                            listQr.add(data.bet.qr_discount_url)
+                            result_inbox.add(data.Bet.note_detail_discount)
+                            listContent.add(data.Bet.note_detail_discount)
+                            listCode.add(data.Bet.company_code)
+                            listQr.add(data.Bet.qr_discount_url)
                         }
                         else
                         {
-                            result_inbox.add(data.bet.note_detail)
-                            listContent.add(data.bet.note_detail)
-                            listCode.add(data.bet.company_code)
-                            listQr.add(data.bet.qr_url)
+                            result_inbox.add(data.Bet.note_detail)
+                            listContent.add(data.Bet.note_detail)
+                            listCode.add(data.Bet.company_code)
+                            listQr.add(data.Bet.qr_url)
                         }
 
-                        listId.add(data.bet.id.toString())
-                        listNote.add(data.bet.note)
-                        listActive.add(data.bet.active.toString())
-                        listAllowVoid.add(data.bet.allow_void.toString())
+                        listId.add(data.Bet.id.toString())
+                        listNote.add(data.Bet.note)
+                        listActive.add(data.Bet.active.toString())
+                        listAllowVoid.add(data.Bet.allow_void.toString())
                         result_idx++
                     }
 

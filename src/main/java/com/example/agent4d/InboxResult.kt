@@ -19,7 +19,6 @@ import com.example.agent4d.models.BetVoidResponse
 import com.example.agent4d.models.LoginCheckResponse
 import com.example.agent4d.storage.SharedPrefManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import kotlinx.android.synthetic.main.activity_inbox_result.*
 import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
@@ -27,6 +26,21 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class InboxResult : AppCompatActivity() {
+    private val inboxResultTxt get() = findViewById<android.widget.TextView>(R.id.inboxResultTxt)
+    private val inboxResultBottomNavAction get() = findViewById<View>(R.id.inboxResultBottomNavAction)
+    private val inboxResultPrinterBluetooth get() = findViewById<View>(R.id.inboxResultPrinterBluetooth)
+    private val inboxResultPhoneNumber get() = findViewById<View>(R.id.inboxResultPhoneNumber)
+    private val inboxResultPhoneNumberTxt get() = findViewById<android.widget.TextView>(R.id.inboxResultPhoneNumberTxt)
+    private val inboxResultPrintSwitch get() = findViewById<android.widget.Switch>(R.id.inboxResultPrintSwitch)
+    private val inboxResultPrintLoading get() = findViewById<android.widget.ProgressBar>(R.id.inboxResultPrintLoading)
+    private val inboxResultPrintInfo get() = findViewById<android.widget.TextView>(R.id.inboxResultPrintInfo)
+    private val inboxResultTransactionButton get() = findViewById<android.widget.Button>(R.id.inboxResultTransactionButton)
+    private val inboxResultTransactionButtonClose get() = findViewById<View>(R.id.inboxResultTransactionButtonClose)
+    private val inboxResultWrapperProgressBar get() = findViewById<View>(R.id.inboxResultWrapperProgressBar)
+    private val keyinPasswordButton get() = findViewById<View>(R.id.keyinPasswordButton)
+    private val keyinPasswordCancel get() = findViewById<View>(R.id.keyinPasswordCancel)
+    private val keyinPasswordText get() = findViewById<android.widget.TextView>(R.id.keyinPasswordText)
+
     private lateinit var btPrint: BtPrint
     var drawDate:String = ""
     var period:String = ""

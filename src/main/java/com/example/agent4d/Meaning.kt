@@ -74,11 +74,10 @@ class Meaning : AppCompatActivity() {
                                 val intent = Intent(this@Meaning, MeaningResult::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
 
-                                // The number and description fields go out under the
-                                // ResultDateFrom and ResultDateTo keys.
+                                // The number and description go out under the keys MeaningResult reads.
                                 intent.putExtra("ResultStr", DataResponse?.data!!.messages.toString())
-                                intent.putExtra("ResultDateFrom", findViewById<EditText>(R.id.meaningNumberTxt).text.toString())
-                                intent.putExtra("ResultDateTo", findViewById<EditText>(R.id.meaningDescTxt).text.toString())
+                                intent.putExtra("ResultNumber", findViewById<EditText>(R.id.meaningNumberTxt).text.toString())
+                                intent.putExtra("ResultDesc", findViewById<EditText>(R.id.meaningDescTxt).text.toString())
 
                                 startActivity(intent)
                                 // Finished so that going back from the result does not return to

@@ -122,7 +122,7 @@ class Result : AppCompatActivity() {
                 if (dataResponse!!.data?.status == 1) {
                     var listData= dataResponse!!.data?.let { it.data }
 
-                    val fragmentAdapter = TabPagerAdapter(this@Result, supportFragmentManager, listData)
+                    val fragmentAdapter = TabPagerAdapter(this@Result, supportFragmentManager, listData!!)
                     val viewPager = findViewById<ViewPager>(R.id.viewpager_main)
                     viewPager.adapter = fragmentAdapter
 

@@ -37,7 +37,7 @@ class TabFragment(context: Activity, listResult: List<Result>, position: Int) : 
         title.text = listResult[position].name
 
         // Fills rowView with the rows from this entry's drawResult.
-        BuildInflater().ListResult(context, rowView, listResult[position].drawResult)
+        BuildInflater().ListResult(context, rowView, listResult[position].DrawResult)
 
         return rowView
     }

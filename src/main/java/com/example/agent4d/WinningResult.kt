@@ -23,7 +23,6 @@ import com.example.agent4d.models.LoginCheckResponse
 import com.example.agent4d.storage.SharedPrefManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-import kotlinx.android.synthetic.main.activity_winning_result.*
 
 import java.util.Timer
 import java.util.TimerTask
@@ -37,6 +36,22 @@ import retrofit2.Response
  * activity stays paused for a minute, the stored session is cleared.
  */
 class WinningResult : AppCompatActivity() {
+    private val winningResultTxt get() = findViewById<TextView>(R.id.winningResultTxt)
+    private val winningResultBottomNavAction get() = findViewById<View>(R.id.winningResultBottomNavAction)
+    private val winningResultPrinterBluetooth get() = findViewById<View>(R.id.winningResultPrinterBluetooth)
+    private val winningResultPhoneNumber get() = findViewById<View>(R.id.winningResultPhoneNumber)
+    private val winningResultPhoneNumberTxt get() = findViewById<TextView>(R.id.winningResultPhoneNumberTxt)
+    private val winningResultPrintSwitch get() = findViewById<android.widget.Switch>(R.id.winningResultPrintSwitch)
+    private val winningResultPrintLoading get() = findViewById<android.widget.ProgressBar>(R.id.winningResultPrintLoading)
+    private val winningResultPrintInfo get() = findViewById<TextView>(R.id.winningResultPrintInfo)
+    private val winningResultTransactionButton get() = findViewById<android.widget.Button>(R.id.winningResultTransactionButton)
+    private val winningResultTransactionButtonClose get() = findViewById<View>(R.id.winningResultTransactionButtonClose)
+    private val winningResultBtnPhoneNumberCancel get() = findViewById<View>(R.id.winningResultBtnPhoneNumberCancel)
+    private val winningResultBtnPhoneNumberOk get() = findViewById<View>(R.id.winningResultBtnPhoneNumberOk)
+    private val winningResultBtnPhoneNumberClearContact get() = findViewById<View>(R.id.winningResultBtnPhoneNumberClearContact)
+    private val winningResultBtnPhoneNumberPickContact get() = findViewById<View>(R.id.winningResultBtnPhoneNumberPickContact)
+    private val winningResultWrapperProgressBar get() = findViewById<View>(R.id.winningResultWrapperProgressBar)
+
 
     private lateinit var btPrint : BtPrint
     /**
