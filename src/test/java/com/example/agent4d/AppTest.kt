@@ -1,0 +1,88 @@
+package com.example.agent4d
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.example.agent4d.api.RetrofitClient
+import com.example.agent4d.storage.SharedPrefManager
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.Socket
+
+/** Base of the app's tests: the server stand-in of stubs/ started once per JVM, a fresh session per test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun resetSession() {
+        startStub()
+        SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Logs in through the app's own Api and stores the session as MainActivity does. */
+    fun login(user: String = "agent01", password: String = "secret1") {
+        val data = RetrofitClient.getInstance().api.userLogin(user, password, "android", GlobalData().passkey, GlobalData().appversion).execute().body()!!.data
+        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).saveUser(data.data, data.token)
+    }
+
+    fun <T : Activity> start(cls: Class<T>, vararg extras: Pair<String, String>): T {
+        val intent = Intent(RuntimeEnvironment.getApplication(), cls)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads). */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits for the activity to start the next screen and returns that intent. */
+    fun nextScreen(activity: Activity): Intent {
+        var next: Intent? = null
+        waitFor("next screen") { next = shadowOf(activity).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    /** Starts the screen that the intent names, as Android would. */
+    fun <T : Activity> follow(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    companion object {
+        /** The stand-in's port comes from the build (agent4d.stub.port); RetrofitClient's setting points there. */
+        fun startStub() {
+            if (System.getProperty("agent4d.stub.started") != null) return
+            val port = System.getProperty("agent4d.stub.port", "18080").toInt()
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val process = ProcessBuilder(java, "stubs/AgentServer.java", port.toString())
+                .redirectErrorStream(true).redirectOutput(File("target/stub.log")).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            val end = System.currentTimeMillis() + 60000
+            while (true) {
+                try { Socket("127.0.0.1", port).close(); break } catch (e: Exception) {
+                    check(process.isAlive && System.currentTimeMillis() < end) { "stub did not start: " + File("target/stub.log").readText() }
+                    Thread.sleep(200)
+                }
+            }
+            System.setProperty("agent4d.stub.started", "1")
+        }
+    }
+}
