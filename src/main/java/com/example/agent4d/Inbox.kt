@@ -176,7 +176,7 @@ class Inbox : AppCompatActivity() {
         // attaching data adapter to spinner
         val spinnerAgent = findViewById<Spinner>(R.id.inboxAgentSelect)
         spinnerAgent.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Get the agent id at given position
                 current_id = listAgentTmp[position].id
             }

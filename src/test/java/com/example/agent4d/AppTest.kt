@@ -2,10 +2,12 @@ package com.example.agent4d
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Binder
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.android.internal.telephony.ISms
 import com.example.agent4d.api.RetrofitClient
 import com.example.agent4d.storage.SharedPrefManager
 import org.junit.Assert.assertTrue
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.Socket
 
@@ -24,6 +28,9 @@ abstract class AppTest {
     fun resetSession() {
         startStub()
         SharedPrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // Robolectric has no "isms" service, which SmsManager.divideMessage asks for on SDK 35.
+        ShadowServiceManager.addBinderService("isms", ISms::class.java,
+            ReflectionHelpers.createDelegatingProxy(ISms::class.java, object { fun asBinder() = Binder() }))
     }
 
     /** Logs in through the app's own Api and stores the session as MainActivity does. */
