@@ -1,6 +1,8 @@
 package com.example.agent4d
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Binder
 import android.os.Looper
@@ -9,13 +11,16 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.android.internal.telephony.ISms
 import com.example.agent4d.api.RetrofitClient
+import com.example.agent4d.models.BetDataResponse
 import com.example.agent4d.storage.SharedPrefManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -37,6 +42,29 @@ abstract class AppTest {
     fun login(user: String = "agent01", password: String = "secret1") {
         val data = RetrofitClient.getInstance().api.userLogin(user, password, "android", GlobalData().passkey, GlobalData().appversion).execute().body()!!.data
         SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).saveUser(data.data, data.token)
+    }
+
+    /** Places a bet through the app's Api for the logged-in user, in the form BuyTicket sends. */
+    fun bet(account: String, company: String, vararg lines: String): BetDataResponse {
+        val token = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).user.token
+        val data = RetrofitClient.getInstance().api.buyTicket(token, "android", GlobalData().appversion, GlobalData().passkey,
+            account, "D|#$company|" + lines.joinToString("|")).execute().body()!!.data
+        assertEquals(data.msg, 1, data.status)
+        return data
+    }
+
+    /** Switches the shadow Bluetooth adapter on, with a paired printer or with none. */
+    fun pairPrinter(paired: Boolean = true) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(if (paired) setOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")) else emptySet())
+    }
+
+    /** What BtPrint has written to the printer's socket so far. */
+    fun printed(bt: BtPrint): String {
+        val sink = shadowOf(bt.socket!!).outputStreamSink
+        return String(ByteArray(sink.available()).also { sink.read(it) })
     }
 
     fun <T : Activity> start(cls: Class<T>, vararg extras: Pair<String, String>): T {

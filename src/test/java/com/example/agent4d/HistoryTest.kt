@@ -3,7 +3,6 @@ package com.example.agent4d
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DatePickerDialog
-import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -29,10 +28,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBluetoothDevice
-import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -45,8 +41,7 @@ class HistoryTest : AppTest() {
     private val user get() = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).user
     private val api get() = RetrofitClient.getInstance().api
 
-    private fun buy(vararg lines: String) = api.buyTicket(user.token, "android", GlobalData().appversion, GlobalData().passkey,
-        user.account.id.toString(), "D|#M|" + lines.joinToString("|")).execute().body()!!.data.messages
+    private fun buy(vararg lines: String) = bet(user.account.id.toString(), "M", *lines).messages
     private fun period(receipt: String) = Regex("Draw \\S+ #(\\d+)").find(receipt)!!.groupValues[1]
     private fun voidLines(number: String) = api.invoices("/admin/bets/invoices.json", user.token, "android", GlobalData().appversion,
         GlobalData().passkey, "", "", "", number, "Void").execute().body()!!.data.data.map { it.id }
@@ -96,16 +91,13 @@ class HistoryTest : AppTest() {
         assertEquals("7061#6", text(follow<BuyTicket>(nextScreen(result)), R.id.ticketText))
 
         result = follow(opened)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")))
+        pairPrinter()
         nav(result, R.id.inboxNavPrint)
         result.findViewById<Switch>(R.id.inboxResultPrintSwitch).isChecked = true
         click(result, R.id.inboxResultTransactionButton)
         waitFor("print") { ShadowToast.getTextOfLatestToast() == result.getString(R.string.alert_successfully_print_report) }
         val bt = InboxResult::class.java.getDeclaredField("btPrint").apply { isAccessible = true }.get(result) as BtPrint
-        val sink = Shadow.extract<ShadowBluetoothSocket>(bt.socket).outputStreamSink
-        val printed = String(ByteArray(sink.available()).also { sink.read(it) })
+        val printed = printed(bt)
         assertTrue(printed, printed.startsWith("$shown\n\n\n\n") && printed.contains("?discount=1"))
 
         nav(result, R.id.inboxNavShare)

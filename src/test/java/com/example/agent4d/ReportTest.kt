@@ -2,16 +2,12 @@ package com.example.agent4d
 
 import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.telephony.SmsManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.Switch
-import com.example.agent4d.api.RetrofitClient
-import com.example.agent4d.storage.SharedPrefManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
@@ -34,12 +29,6 @@ class ReportTest : AppTest() {
     private fun setText(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
     private fun id(a: Activity, name: String) = a.resources.getIdentifier(name, "id", a.packageName)
 
-    private fun bet(account: String, lines: String) {
-        val token = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).user.token
-        val reply = RetrofitClient.getInstance().api.buyTicket(token, "android", GlobalData().appversion, GlobalData().passkey, account, "D|#$lines").execute().body()!!
-        assertEquals(reply.data.msg, 1, reply.data.status)
-    }
-
     /** Taps the button and returns the result screen it opens with its report text. */
     private fun submit(screen: Activity, button: Int, txt: Int): Pair<Activity, String> {
         click(screen, button)
@@ -52,17 +41,15 @@ class ReportTest : AppTest() {
         return follow(nextScreen(result))
     }
 
-    private fun printer(paired: Set<BluetoothDevice>) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(paired)
+    private fun printer(paired: Boolean) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS)
+        pairPrinter(paired)
     }
 
     @Test
     fun balanceShowsPersonalAndAgentReportOfTheDateRange() {
         login()
-        bet("101", "S|2468#7")
+        bet("101", "S", "2468#7")
         val balance = start(Balance::class.java)
         setText(balance, R.id.balanceStartDateTxt, day(-1, "/"))
         setText(balance, R.id.balanceEndDateTxt, day(0, "/"))
@@ -79,8 +66,8 @@ class ReportTest : AppTest() {
     @Test
     fun totalStakesShowsPersonalAndAgentStakesOfTheDate() {
         login()
-        bet("101", "S|2468#7")
-        bet("102", "M|1357#4")
+        bet("101", "S", "2468#7")
+        bet("102", "M", "1357#4")
         val stakes = start(TotalStakes::class.java)
         setText(stakes, R.id.totalStakesStartDateTxt, day(0, "/"))
         val (personal, mine) = submit(stakes, R.id.totalStakesPersonalBtn, R.id.totalStakesResultTxt)
@@ -154,7 +141,7 @@ class ReportTest : AppTest() {
     @Test
     fun reportScreensPrintSendAndShareTheirText() {
         login()
-        printer(setOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")))
+        printer(true)
         for ((cls, p) in screens) {
             val a = start(cls, "ResultStr" to "Report of $p")
             waitFor("report") { text(a, id(a, p + "Txt")).isNotBlank() }
@@ -166,8 +153,7 @@ class ReportTest : AppTest() {
             click(a, id(a, p + "TransactionButton"))
             val bt = cls.getDeclaredField("btPrint").apply { isAccessible = true }.get(a) as BtPrint
             waitFor("print on $p") { bt.socket != null && shadowOf(bt.socket!!).outputStreamSink.available() > 0 }
-            val sink = shadowOf(bt.socket!!).outputStreamSink
-            assertEquals(shown + "\n\n\n\n", String(sink.readNBytes(sink.available())))
+            assertEquals(shown + "\n\n\n\n", printed(bt))
 
             nav.selectedItemId = R.id.navActionSMS
             setText(a, id(a, p + "PhoneNumberTxt"), "0812345678")
@@ -186,7 +172,7 @@ class ReportTest : AppTest() {
     @Test
     fun printNeedsTheSwitchAndAPairedPrinterAndReportErrorsOnlyToast() {
         login()
-        printer(emptySet())
+        printer(false)
         for ((cls, p) in screens) {
             ShadowToast.reset()
             val a = start(cls, "ResultStr" to "Report of $p")

@@ -2,7 +2,6 @@ package com.example.agent4d
 
 import android.Manifest
 import android.app.AlertDialog
-import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
@@ -103,18 +101,14 @@ class TicketTest : AppTest() {
         nav(result, R.id.navTicketNew)
         assertEquals(CompanyList::class.java.name, nextScreen(result).component!!.className)
 
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")))
+        pairPrinter()
         nav(result, R.id.navTicketPrint)
         val panel = result.findViewById<View>(R.id.ticketPrinterBluetooth)
         assertEquals(View.VISIBLE, panel.visibility)
         result.findViewById<Switch>(R.id.printSwitch).isChecked = true
         click(result, R.id.transactionButton)
         waitFor("print") { panel.visibility == View.INVISIBLE }
-        val sink = shadowOf(result.btPrint.socket!!).outputStreamSink
-        val printed = String(ByteArray(sink.available()).also { sink.read(it) })
+        val printed = printed(result.btPrint)
         assertTrue(printed, printed.startsWith(receipt + "\n\n\n\n") && printed.contains(result.qr_url))
 
         nav(result, R.id.navTicketShare)
