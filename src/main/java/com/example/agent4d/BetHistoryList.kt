@@ -42,9 +42,8 @@ class BetHistoryList : AppCompatActivity() {
     var period : String = ""
     var status : String = ""
     /**
-     * This is the first page path. After each successful page it is replaced by next_url, so the
-     * next call of loadBetHistoryList requests that URL, whether it comes from load more or swipe
-     * refresh.
+     * This is the first page path. After each successful page it is replaced by next_url, so load
+     * more requests that URL; swipe refresh sets it back to the first page.
      */
     var apiurl : String = "/admin/bets/invoices.json"
     var set_timer : String = ""
@@ -73,6 +72,12 @@ class BetHistoryList : AppCompatActivity() {
             loadBetHistoryList(true)
         }
         swipeContainer.setOnRefreshListener {
+            // Start again from the first page, with no rows and no ticked lines.
+            apiurl = "/admin/bets/invoices.json"
+            findViewById<LinearLayout>(R.id.invoiceListGrid).removeAllViews()
+            checkedValues.clear()
+            findViewById<LinearLayout>(R.id.invoiceWrapperVoid).setVisibility(View.GONE)
+            findViewById<NestedScrollView>(R.id.invoiceListWrappaerScroll).layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
             loadBetHistoryList()
             // The spinner is stopped at once, and the progress bar shown by loadBetHistoryList
             // marks the load instead.
@@ -142,7 +147,7 @@ class BetHistoryList : AppCompatActivity() {
                             findViewById<LinearLayout>(R.id.invoiceListWrapperLoadMore).setVisibility(View.INVISIBLE)
                         }
                     }
-                    BuildInflater().ListInvoice(this@BetHistoryList, dataResponse?.data?.data!!, drawDate, period, currentId, status, number)
+                    BuildInflater().ListInvoice(this@BetHistoryList, dataResponse?.data?.data!!, drawDate, period, currentId, status, number, checkedValues)
                 } else if(dataResponse?.data?.status!! < 0) {
                     logOut()
                     Toast.makeText(this@BetHistoryList, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()

@@ -15,6 +15,7 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.agent4d.api.RetrofitClient
 import com.example.agent4d.storage.SharedPrefManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.time.LocalDate
 import java.util.Locale
@@ -125,20 +127,27 @@ class HistoryTest : AppTest() {
         click(history, R.id.historySearchBtn)
         val list = follow<BetHistoryList>(nextScreen(history))
         waitFor("first page") { rows(list).size == 5 }
+        val tick = { i: Int -> rows(list)[i].findViewById<CheckBox>(R.id.invoiceNumber).apply { isChecked = true }.tag }
+        val ticked = mutableListOf(tick(0))
         assertTrue(shown(list, R.id.invoiceListWrapperLoadMore))
         click(list, R.id.invoiceListLoadMore)
         waitFor("second page") { rows(list).size == 7 }
         assertFalse(shown(list, R.id.invoiceListWrapperLoadMore))
         assertEquals((1..7).map { "4D = 7062#$it" }, rows(list).map { text(it, R.id.invoiceTitle) })
 
-        val ticked = listOf(5, 6).map { rows(list)[it].findViewById<CheckBox>(R.id.invoiceNumber).apply { isChecked = true }.tag }
+        ticked += tick(5)
         assertTrue(shown(list, R.id.invoiceWrapperVoid))
         click(list, R.id.invoiceVoid)
         assertTrue(shown(list, R.id.keyinPassword))
         voidWith(list, "secret1")
         val relist = follow<BetHistoryList>(nextScreen(list))
         assertEquals(ticked, voidLines("7062"))
+        val outstanding = listOf(2, 3, 4, 5, 7).map { "4D = 7062#$it" }
         waitFor("outstanding lines") { rows(relist).size == 5 }
+        assertEquals(outstanding, rows(relist).map { text(it, R.id.invoiceTitle) })
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(relist.findViewById(R.id.swipe_container), "mListener").onRefresh()
+        waitFor("refresh") { !shown(relist, R.id.inboxListLayoutProgressBar) }
+        assertEquals(outstanding, rows(relist).map { text(it, R.id.invoiceTitle) })
     }
 
     @Test

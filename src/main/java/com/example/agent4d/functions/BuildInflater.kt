@@ -39,7 +39,7 @@ import retrofit2.Response
  * in the views and listeners it attaches.
  */
 class BuildInflater {
-    fun ListInvoice(context: Activity, data : List<Invoice>, drawDate:String, period:String, currentId:String, status:String, number: String){
+    fun ListInvoice(context: Activity, data : List<Invoice>, drawDate:String, period:String, currentId:String, status:String, number: String, myObjList: MutableList<String>){
         val mInflater = LayoutInflater.from(context.applicationContext)
         val invoiceListGrid : LinearLayout = context.findViewById(R.id.invoiceListGrid)
         val invoiceWrapperVoid : LinearLayout = context.findViewById(R.id.invoiceWrapperVoid)
@@ -49,10 +49,8 @@ class BuildInflater {
         val inboxListLayoutProgressBar = context.findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
 
 
-        // Ids of the checked tickets, shared by every row's checkbox listener and read when the
-        // password is confirmed. It starts empty on each call, so earlier selections are not
-        // carried over.
-        val myObjList: MutableList<String> = mutableListOf()
+        // myObjList is the screen's list of checked ticket ids, shared by the rows of every page
+        // and read when the password is confirmed.
 
         // Rows are appended; invoiceListGrid is not cleared here, so a second call adds rows after
         // the existing ones.
@@ -157,8 +155,8 @@ class BuildInflater {
             keyinPasswordText.text = ""
         }
 
-        // setOnClickListener replaces any listener from an earlier call, so only this call's
-        // selection is submitted.
+        // setOnClickListener replaces any listener from an earlier call; each reads the same
+        // shared list, so the ticks of every page are submitted.
         keyinPasswordButton.setOnClickListener {
             // The selection is captured at click time, for example "12, 15", and sent as one
             // comma-separated string.
