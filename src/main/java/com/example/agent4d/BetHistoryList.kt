@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -72,12 +73,12 @@ class BetHistoryList : AppCompatActivity() {
             loadBetHistoryList(true)
         }
         swipeContainer.setOnRefreshListener {
-            // Start again from the first page, with no rows and no ticked lines.
+            // Start again from the first page, with no rows. Unticking each line first lets its
+            // listener empty checkedValues and hide the void bar.
             apiurl = "/admin/bets/invoices.json"
-            findViewById<LinearLayout>(R.id.invoiceListGrid).removeAllViews()
-            checkedValues.clear()
-            findViewById<LinearLayout>(R.id.invoiceWrapperVoid).setVisibility(View.GONE)
-            findViewById<NestedScrollView>(R.id.invoiceListWrappaerScroll).layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+            val grid = findViewById<LinearLayout>(R.id.invoiceListGrid)
+            for (i in 0 until grid.childCount) grid.getChildAt(i).findViewById<CheckBox?>(R.id.invoiceNumber)?.isChecked = false
+            grid.removeAllViews()
             loadBetHistoryList()
             // The spinner is stopped at once, and the progress bar shown by loadBetHistoryList
             // marks the load instead.

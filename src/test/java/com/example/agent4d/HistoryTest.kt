@@ -145,7 +145,9 @@ class HistoryTest : AppTest() {
         val outstanding = listOf(2, 3, 4, 5, 7).map { "4D = 7062#$it" }
         waitFor("outstanding lines") { rows(relist).size == 5 }
         assertEquals(outstanding, rows(relist).map { text(it, R.id.invoiceTitle) })
+        rows(relist)[0].findViewById<CheckBox>(R.id.invoiceNumber).isChecked = true
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(relist.findViewById(R.id.swipe_container), "mListener").onRefresh()
+        assertFalse(shown(relist, R.id.invoiceWrapperVoid))
         waitFor("refresh") { !shown(relist, R.id.inboxListLayoutProgressBar) }
         assertEquals(outstanding, rows(relist).map { text(it, R.id.invoiceTitle) })
     }
