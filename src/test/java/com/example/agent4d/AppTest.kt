@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.android.internal.telephony.ISms
@@ -99,25 +100,29 @@ abstract class AppTest {
     }
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    fun edit(activity: Activity, id: Int, s: String) = activity.findViewById<EditText>(id).setText(s)
     fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
     companion object {
         /** The stand-in's port comes from the build (agent4d.stub.port); RetrofitClient's setting points there. */
         fun startStub() {
             if (System.getProperty("agent4d.stub.started") != null) return
-            val port = System.getProperty("agent4d.stub.port", "18080").toInt()
-            val java = File(System.getProperty("java.home"), "bin/java").path
-            val process = ProcessBuilder(java, "stubs/AgentServer.java", port.toString())
-                .redirectErrorStream(true).redirectOutput(File("target/stub.log")).start()
+            val process = runStub(System.getProperty("agent4d.stub.port", "18080").toInt(), File("target/stub.log"))
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            val end = System.currentTimeMillis() + 60000
-            while (true) {
-                try { Socket("127.0.0.1", port).close(); break } catch (e: Exception) {
-                    check(process.isAlive && System.currentTimeMillis() < end) { "stub did not start: " + File("target/stub.log").readText() }
-                    Thread.sleep(200)
-                }
-            }
             System.setProperty("agent4d.stub.started", "1")
+        }
+
+        /** Runs the stand-in on the port, from the given seed file if any, and waits until it listens. */
+        fun runStub(port: Int, log: File, vararg seed: String): Process {
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val process = ProcessBuilder(java, "stubs/AgentServer.java", port.toString(), *seed)
+                .redirectErrorStream(true).redirectOutput(log).start()
+            val end = System.currentTimeMillis() + 60000
+            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+                check(process.isAlive && System.currentTimeMillis() < end) { "stub did not start: " + log.readText() }
+                Thread.sleep(200)
+            }
+            return process
         }
     }
 }

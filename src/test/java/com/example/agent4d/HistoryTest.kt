@@ -8,7 +8,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -47,7 +46,6 @@ class HistoryTest : AppTest() {
     private fun period(receipt: String) = Regex("Draw \\S+ #(\\d+)").find(receipt)!!.groupValues[1]
     private fun voidLines(number: String) = api.invoices("/admin/bets/invoices.json", user.token, "android", GlobalData().appversion,
         GlobalData().passkey, "", "", "", number, "Void").execute().body()!!.data.data.map { it.id }
-    private fun edit(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
     private fun menu(a: Activity) = a.findViewById<BottomNavigationView>(R.id.inboxResultBottomNavAction).menu
     private fun nav(a: Activity, id: Int) = menu(a).performIdentifierAction(id, 0)
     private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.telephony.SmsManager
 import android.view.View
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.Switch
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -26,7 +25,6 @@ class ReportTest : AppTest() {
         MeaningResult::class.java to "meaningResult", AccountStatistic::class.java to "accountStatistic")
 
     private fun day(offset: Long, sep: String) = LocalDate.now().plusDays(offset).let { "${it.dayOfMonth}$sep${it.monthValue}$sep${it.year}" }
-    private fun setText(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
     private fun id(a: Activity, name: String) = a.resources.getIdentifier(name, "id", a.packageName)
 
     /** Taps the button and returns the result screen it opens with its report text. */
@@ -51,8 +49,8 @@ class ReportTest : AppTest() {
         login()
         bet("101", "S", "2468#7")
         val balance = start(Balance::class.java)
-        setText(balance, R.id.balanceStartDateTxt, day(-1, "/"))
-        setText(balance, R.id.balanceEndDateTxt, day(0, "/"))
+        edit(balance, R.id.balanceStartDateTxt, day(-1, "/"))
+        edit(balance, R.id.balanceEndDateTxt, day(0, "/"))
         val (personal, mine) = submit(balance, R.id.balancePersonalBtn, R.id.balanceResultTxt)
         assertTrue(mine, mine.startsWith("BALANCE\n${day(-1, "-")} to ${day(0, "-")}\n\n[agent01]\nM Mega Draw: stake "))
         assertTrue(mine, mine.contains("\nS Star Toto: stake ") && mine.contains("\nWin: 14500\n"))
@@ -69,7 +67,7 @@ class ReportTest : AppTest() {
         bet("101", "S", "2468#7")
         bet("102", "M", "1357#4")
         val stakes = start(TotalStakes::class.java)
-        setText(stakes, R.id.totalStakesStartDateTxt, day(0, "/"))
+        edit(stakes, R.id.totalStakesStartDateTxt, day(0, "/"))
         val (personal, mine) = submit(stakes, R.id.totalStakesPersonalBtn, R.id.totalStakesResultTxt)
         assertTrue(mine, mine.startsWith("TOTAL STAKES\n${day(0, "-")}\n\n[agent01]\n") && mine.contains("\nS Star Toto: stake "))
         val again = back(personal)
@@ -82,7 +80,7 @@ class ReportTest : AppTest() {
     fun winningsShowsPersonalAndAgentWinsOfTheDate() {
         login()
         val winnings = start(Winnings::class.java)
-        setText(winnings, R.id.winningStartDateTxt, day(-1, "/"))
+        edit(winnings, R.id.winningStartDateTxt, day(-1, "/"))
         val (personal, mine) = submit(winnings, R.id.winningPersonalBtn, R.id.winningResultTxt)
         assertEquals("WINNINGS\n${day(-1, "-")}\n\n[agent01]\nM 1234 1st 5x2500 = 12500\nM 8765 2nd 2x1000 = 2000\nTotal win: 14500\n\n", mine)
         val again = back(personal)
@@ -95,7 +93,7 @@ class ReportTest : AppTest() {
     fun fightNumberWinningShowsStakesOnEachResultOfTheDate() {
         login()
         val fight = start(FightNumberWinning::class.java)
-        setText(fight, R.id.fightNumberWinningStartDateTxt, day(-1, "/"))
+        edit(fight, R.id.fightNumberWinningStartDateTxt, day(-1, "/"))
         val report = submit(fight, R.id.fightNumberWinningBtn, R.id.fightNumberWinningResultTxt).second
         assertTrue(report, report.startsWith("FIGHT NUMBER WINNING\n${day(-1, "-")}\nM 1st 1234: stake 5, pays 12500\nM 2nd 5678: stake 2, pays 2000\n"))
         assertTrue(report, report.contains("\nS 1st 3333: stake 3, pays 7500\nS 2nd 4567: stake 1, pays 1000\n"))
@@ -105,15 +103,15 @@ class ReportTest : AppTest() {
     fun meaningShowsTheMeaningAndBackRefillsTheSearch() {
         login()
         val meaning = start(Meaning::class.java)
-        setText(meaning, R.id.meaningNumberTxt, "1234")
-        setText(meaning, R.id.meaningDescTxt, "brother")
+        edit(meaning, R.id.meaningNumberTxt, "1234")
+        edit(meaning, R.id.meaningDescTxt, "brother")
         val (result, shown) = submit(meaning, R.id.meaningBtn, R.id.meaningResultTxt)
         assertEquals("1234 - Ladder\n3333 - Three brothers\n\n", shown)
         val again = back(result)
         assertEquals("1234", text(again, R.id.meaningNumberTxt))
         assertEquals("brother", text(again, R.id.meaningDescTxt))
-        setText(again, R.id.meaningNumberTxt, "9999")
-        setText(again, R.id.meaningDescTxt, "")
+        edit(again, R.id.meaningNumberTxt, "9999")
+        edit(again, R.id.meaningDescTxt, "")
         click(again, R.id.meaningBtn)
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "No meaning found" }
         assertNull(shadowOf(again).nextStartedActivity)
@@ -156,7 +154,7 @@ class ReportTest : AppTest() {
             assertEquals(shown + "\n\n\n\n", printed(bt))
 
             nav.selectedItemId = R.id.navActionSMS
-            setText(a, id(a, p + "PhoneNumberTxt"), "0812345678")
+            edit(a, id(a, p + "PhoneNumberTxt"), "0812345678")
             click(a, id(a, p + "BtnPhoneNumberOk"))
             val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
             assertEquals("0812345678", sms.destinationAddress)
@@ -188,7 +186,7 @@ class ReportTest : AppTest() {
             assertFalse(switch.isChecked)
         }
         val balance = start(Balance::class.java)
-        setText(balance, R.id.balanceStartDateTxt, "32/1/2024")
+        edit(balance, R.id.balanceStartDateTxt, "32/1/2024")
         click(balance, R.id.balancePersonalBtn)
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Invalid date" }
         assertNull(shadowOf(balance).nextStartedActivity)

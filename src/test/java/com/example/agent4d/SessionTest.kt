@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
-import java.net.Socket
 import java.util.Timer
 import java.util.TimerTask
 
@@ -42,8 +41,8 @@ class SessionTest : AppTest() {
     }
 
     private fun submitLogin(main: MainActivity, user: String, password: String) {
-        main.findViewById<EditText>(R.id.editTextEmail).setText(user)
-        main.findViewById<EditText>(R.id.editTextPassword).setText(password)
+        edit(main, R.id.editTextEmail, user)
+        edit(main, R.id.editTextPassword, password)
         click(main, R.id.buttonLogin)
     }
 
@@ -93,17 +92,10 @@ class SessionTest : AppTest() {
         val port = ServerSocket(0).use { it.localPort }
         val seed = File("target/seed-version.txt")
         seed.writeText(File("stubs/seed.txt").readText().replace("version|1.0.1.7|/download/agent4d-1.0.1.7.apk", "version|2.0.0|/download/agent4d-2.0.0.apk"))
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "stubs/AgentServer.java", port.toString(), seed.path)
-            .redirectErrorStream(true).redirectOutput(File("target/stub-version.log")).start()
+        val process = runStub(port, File("target/stub-version.log"), seed.path)
         val url = System.getProperty("agent4d.api.url")
         val instance = RetrofitClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }
         try {
-            val end = System.currentTimeMillis() + 60000
-            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-                check(process.isAlive && System.currentTimeMillis() < end) { "second stand-in did not start" }
-                Thread.sleep(200)
-            }
             instance.set(null, null)
             System.setProperty("agent4d.api.url", "http://127.0.0.1:$port/")
             login()

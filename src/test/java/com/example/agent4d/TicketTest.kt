@@ -78,7 +78,7 @@ class TicketTest : AppTest() {
         val pick = nextScreen(buy)
         assertEquals(Intent.ACTION_PICK, pick.action)
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.type)
-        buy.findViewById<EditText>(R.id.formPhoneNumberTxt).setText("0812345678")
+        edit(buy, R.id.formPhoneNumberTxt, "0812345678")
         click(buy, R.id.btnPhoneNumberOk)
 
         val result = submit(buy)
@@ -94,7 +94,7 @@ class TicketTest : AppTest() {
     fun ticketResultNewPrintShareVoid() {
         login()
         val buy = start(BuyTicket::class.java, "ResultCompanyCode" to "S")
-        buy.findViewById<EditText>(R.id.ticketText).setText("4321#1")
+        edit(buy, R.id.ticketText, "4321#1")
         val result = submit(buy)
         val receipt = text(result, R.id.ticketResultTxt)
 
@@ -144,7 +144,7 @@ class TicketTest : AppTest() {
     fun totalFollowsTheBetTypes() {
         login()
         val buy = start(BuyTicket::class.java, "ResultCompanyCode" to "M")
-        val total = { bet: String -> buy.findViewById<EditText>(R.id.ticketText).setText(bet); text(buy, R.id.total_betting) }
+        val total = { bet: String -> edit(buy, R.id.ticketText, bet); text(buy, R.id.total_betting) }
         mapOf("*1234#1" to 24, "*1123#1" to 12, "*1111#1" to 1, "*12345#1" to 1, "**1234#1" to 1, "1*234#1" to 6,
             "123*4#1" to 6, "1234*#1" to 2, "***123#1" to 10, "1234**#1" to 1, "1234#10\n5678" to 20,
             "1234#10\n5678#" to 20, "*12#5#3" to 16, "1234#1\n12\n#5\n\n" to 1
