@@ -1,6 +1,7 @@
 package com.example
 
 import android.app.Activity
+import android.os.Parcelable
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -20,6 +21,9 @@ class TabPagerAdapter(var context: Activity, fm: FragmentManager, var listResult
     override fun getCount(): Int {
         return listResult.size
     }
+
+    /** Nothing is saved, so a re-created Result shows the tabs it loads again, not the saved empty ones. */
+    override fun saveState(): Parcelable? = null
 
     override fun getPageTitle(position: Int): CharSequence? {
         return listResult[position].name

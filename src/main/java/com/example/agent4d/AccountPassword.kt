@@ -15,6 +15,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class AccountPassword : AppCompatActivity() {
@@ -151,7 +152,7 @@ class AccountPassword : AppCompatActivity() {
                 passwordLayoutProgressBar.visibility = View.INVISIBLE
 
                 // A negative status ends the session and returns to the login screen.
-                if (dataResponse?.data?.status!! < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logout()
                     Toast.makeText(this@AccountPassword, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 } else {
@@ -213,4 +214,9 @@ class AccountPassword : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
+    }
 }

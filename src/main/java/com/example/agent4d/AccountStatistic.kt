@@ -31,6 +31,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class AccountStatistic : AppCompatActivity() {
@@ -205,7 +206,7 @@ class AccountStatistic : AppCompatActivity() {
                 // and the user is logged out. Any other status shows the server message in place
                 // of the report.
                 if (dataResponse?.data?.status != 1) {
-                    if (dataResponse?.data?.status!! < 0) {
+                    if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                         this@AccountStatistic.logOut()
                         Toast.makeText(
                             this@AccountStatistic,
@@ -322,6 +323,7 @@ class AccountStatistic : AppCompatActivity() {
                 val phone_number = cursor.getString(columnIndex)
                 this@AccountStatistic.findViewById<EditText>(R.id.accountStatisticPhoneNumberTxt).setText(phone_number)
             }
+            cursor.close()
         }
     }
 
@@ -331,7 +333,7 @@ class AccountStatistic : AppCompatActivity() {
         // sendSMS reads the number and report from the views at this moment. The phone number
         // field is hidden but not cleared, so the value entered before the permission prompt is
         // still there.
-        if (requestCode == requestSendSms) {
+        if (requestCode == requestSendSms && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // send sms
             sendSMS()
         }
@@ -361,7 +363,7 @@ class AccountStatistic : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.accountStatisticWrapperProgressBar).visibility =
                     View.INVISIBLE
 
-                if (dataResponse?.data?.status!! < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     this@AccountStatistic.logOut()
                     Toast.makeText(this@AccountStatistic, dataResponse?.data?.msg, Toast.LENGTH_LONG)
                         .show()
@@ -441,5 +443,11 @@ class AccountStatistic : AppCompatActivity() {
                 }
             }, interval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

@@ -19,6 +19,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class Balance : AppCompatActivity() {
@@ -117,7 +118,7 @@ class Balance : AppCompatActivity() {
                     } else {
                         // A negative status means the session is no longer valid, so the stored
                         // user is cleared and the login screen opened.
-                        if (responseBody?.data?.status!! < 0) {
+                        if ((responseBody?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                             logOut()
                             Toast.makeText( this@Balance, responseBody?.data?.msg, Toast.LENGTH_LONG).show()
                         } else {
@@ -189,7 +190,7 @@ class Balance : AppCompatActivity() {
                         startActivity(i)
                         finish()
                     } else {
-                        if (responseBody?.data?.status!! < 0) {
+                        if ((responseBody?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                             logOut()
                             Toast.makeText( this@Balance, responseBody?.data?.msg, Toast.LENGTH_LONG).show()
                         } else {
@@ -280,7 +281,7 @@ class Balance : AppCompatActivity() {
 
                 // A negative status means the session is no longer valid, so the stored user is
                 // cleared before the message is shown.
-                if (responseBody?.data?.status!! < 0) {
+                if ((responseBody?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText( this@Balance, responseBody?.data?.msg, Toast.LENGTH_LONG).show()
                 } else {
@@ -357,4 +358,10 @@ class Balance : AppCompatActivity() {
      * purpose so onPause schedules nothing, and "" otherwise.
      */
     var set_timer: String = ""
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
+    }
 }

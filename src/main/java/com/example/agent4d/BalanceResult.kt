@@ -35,6 +35,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class BalanceResult : AppCompatActivity() {
@@ -349,6 +350,7 @@ class BalanceResult : AppCompatActivity() {
                 var phoneNumberTxt = findViewById<EditText>(R.id.balanceResultPhoneNumberTxt)
                 phoneNumberTxt.setText(phone_number)
             }
+            cursor.close()
         }
     }
 
@@ -357,7 +359,7 @@ class BalanceResult : AppCompatActivity() {
 
         when (requestCode) {
             requestSendSms -> {
-                sendSMS()
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) sendSMS()
             }
             else -> {
             }
@@ -403,7 +405,7 @@ class BalanceResult : AppCompatActivity() {
 
                 // A negative status means the login is no longer valid. The session is cleared and
                 // the user sent to login before the server message is shown.
-                if (dataResponse?.data?.status!! < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@BalanceResult, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 } else {
@@ -476,5 +478,11 @@ class BalanceResult : AppCompatActivity() {
                 60000
             ) //01 menit
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

@@ -22,6 +22,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class BetHistory : AppCompatActivity() {
@@ -79,7 +80,7 @@ class BetHistory : AppCompatActivity() {
                     if(resultCurrentUsername !=""){
                         findViewById<Spinner>(R.id.historyAgentSelect).setSelection(listAgent.indexOf(resultCurrentUsername))
                     }
-                } else if(dataResponse?.data?.status!!<0) {
+                } else if((dataResponse?.data?.status ?: return onFailure(call, HttpException(response)))<0) {
                     logOut()
                     Toast.makeText( this@BetHistory, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 }  else {
@@ -228,7 +229,7 @@ class BetHistory : AppCompatActivity() {
                 val dataResponse = response.body()
                 val progressBarLayout = findViewById<RelativeLayout>(R.id.historyLayoutProgressBar)
                 progressBarLayout.visibility =  View.INVISIBLE
-                if (dataResponse?.data?.status!!<0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response)))<0) {
                     // LOG OUT
                     logOut()
                     Toast.makeText( this@BetHistory, dataResponse?.data?.msg,Toast.LENGTH_LONG).show()
@@ -292,5 +293,11 @@ class BetHistory : AppCompatActivity() {
                 }
             }, 1000*60)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

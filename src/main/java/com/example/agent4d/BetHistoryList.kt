@@ -21,6 +21,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -149,7 +150,7 @@ class BetHistoryList : AppCompatActivity() {
                         }
                     }
                     BuildInflater().ListInvoice(this@BetHistoryList, dataResponse?.data?.data!!, drawDate, period, currentId, status, number, checkedValues)
-                } else if(dataResponse?.data?.status!! < 0) {
+                } else if((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@BetHistoryList, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                     return
@@ -204,7 +205,7 @@ class BetHistoryList : AppCompatActivity() {
             ) {
                 var loginResponse = response.body()
                 findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar).setVisibility(View.INVISIBLE)
-                if(loginResponse?.data?.status!! < 0) {
+                if((loginResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@BetHistoryList, loginResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 } else {
@@ -256,5 +257,11 @@ class BetHistoryList : AppCompatActivity() {
                 }
             }, 1 * 60 * 1000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

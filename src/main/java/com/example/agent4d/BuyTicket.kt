@@ -40,6 +40,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class BuyTicket : AppCompatActivity() {
@@ -115,10 +116,11 @@ class BuyTicket : AppCompatActivity() {
             // Lines starting with '#', blank lines and lines of two characters or fewer add
             // nothing to the total.
             if( strFind!="#" && strFind!="" && it.length > 2) {
-                // Only lines containing '*' get a multiplier. The type comes from where the '*'
+                // Only lines containing '*', with two or more characters before the first '#', get
+                // a multiplier. The type comes from where the '*'
                 // marks sit before the first '#', tried in this order: "**n" ibox, "*n" box, "d*n"
                 // ph, "n*d" iph, "n*" reverse, "***nnn" box1, "nnnn**" 4D.
-                if( !it.indexOf('*').equals(-1) ){
+                if( !it.indexOf('*').equals(-1) && it.split("#")[0].length > 1 ){
                     var str = it.split("#")[0]
                     strFind = str.substring(0, 2)
                     var strNumber = str.substring(2, str.length)
@@ -438,7 +440,7 @@ class BuyTicket : AppCompatActivity() {
 
                 } else {
                     // A negative status clears the stored user data and shows the login screen.
-                    if( dataResponse?.data?.status!! < 0){
+                    if( (dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0){
                         logOut()
                         Toast.makeText(this@BuyTicket, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                     }else{
@@ -546,7 +548,7 @@ class BuyTicket : AppCompatActivity() {
             ) {
                 var dataResponse = response.body()
                 ticketLayoutProgressBar.visibility = View.INVISIBLE
-                if( dataResponse?.data?.status!! < 0){
+                if( (dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0){
                     logOut()
                     Toast.makeText(this@BuyTicket, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                     return
@@ -601,5 +603,11 @@ class BuyTicket : AppCompatActivity() {
                 }
             }, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

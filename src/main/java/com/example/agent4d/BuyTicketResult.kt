@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.telephony.SmsManager
@@ -35,6 +36,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class BuyTicketResult : AppCompatActivity() {
@@ -276,6 +278,7 @@ class BuyTicketResult : AppCompatActivity() {
                 val ticketResultPhoneNumberTxt = findViewById<EditText>(R.id.ticketResultPhoneNumberTxt)
                 ticketResultPhoneNumberTxt.setText(phone_number)
             }
+            cursor.close()
         }
     }
 
@@ -283,7 +286,7 @@ class BuyTicketResult : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            requestSendSms -> sendSMS()
+            requestSendSms -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) sendSMS()
         }
 
         // Re-draw bet Layout
@@ -365,7 +368,7 @@ class BuyTicketResult : AppCompatActivity() {
         call.enqueue(object : Callback<LoginCheckResponse> {
 
             override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
-                val dataResponse = response.body()
+                val dataResponse = response.body() ?: return onFailure(call, HttpException(response))
                 val ticketResultLayoutProgressBar = findViewById<RelativeLayout>(R.id.ticketResultLayoutProgressBar)
                 ticketResultLayoutProgressBar.visibility = View.INVISIBLE
                 // A negative status ends the session here too. Otherwise any version that differs
@@ -435,7 +438,7 @@ class BuyTicketResult : AppCompatActivity() {
                     call.enqueue(object : Callback<BetVoidResponse> {
 
                         override fun onResponse(call: Call<BetVoidResponse>, response: Response<BetVoidResponse>) {
-                            val dataResponse = response.body()
+                            val dataResponse = response.body() ?: return onFailure(call, HttpException(response))
 
                             // Status 1 means voided. The ticket text is replaced by the returned
                             // note, and the void item is removed so the same ticket cannot be
@@ -534,5 +537,11 @@ class BuyTicketResult : AppCompatActivity() {
             }, TIME_INTERVAL)
         }
         // timer task end
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

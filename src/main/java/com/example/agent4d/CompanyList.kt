@@ -21,6 +21,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -71,14 +72,14 @@ class CompanyList : AppCompatActivity() {
         findViewById<ListView>(R.id.inboxListListView).setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
 
-                set_timer = "off"
-
                 // A closed company only shows a toast. Only open ones lead to BuyTicket.
                 if(listClose[position] == "1"){
 
                     Toast.makeText(this@CompanyList, resources.getString(R.string.betting_is_over), Toast.LENGTH_LONG).show()
 
                 }else{
+
+                    set_timer = "off"
 
                     var intent_buyticket = Intent(this@CompanyList, BuyTicket::class.java)
                     // BuyTicket becomes the root of a fresh task. That is why this screen is
@@ -159,7 +160,7 @@ class CompanyList : AppCompatActivity() {
 
                     // A negative status means the server rejected the session, which leads to
                     // logout. Any other non-success sends the user back to Dashboard.
-                    if (dataResponse?.data?.status!! < 0){
+                    if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0){
 
                         logOut()
                         Toast.makeText(this@CompanyList, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
@@ -234,7 +235,7 @@ class CompanyList : AppCompatActivity() {
                 var inboxListLayoutProgressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
                 inboxListLayoutProgressBar.visibility = View.INVISIBLE
 
-                if (dataResponse?.data?.status!! < 0){
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0){
 
                     logOut()
                     Toast.makeText(this@CompanyList, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
@@ -319,4 +320,9 @@ class CompanyList : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
+    }
 }

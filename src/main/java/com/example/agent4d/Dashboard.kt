@@ -29,6 +29,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -47,13 +48,13 @@ class Dashboard : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard)
 
+        // Applies the language saved by setLocale, or "in" when nothing was stored.
+        loadLocale()
+
         // listMenu, iconMenu and the positions 0..11 in onItemClick are paired by index.
         // Reordering one means reordering all three.
         val listMenu = arrayOf(resources.getString(R.string.dashboardmenu_buy_ticket), resources.getString(R.string.dashboardmenu_history), resources.getString(R.string.dashboardmenu_invoice), resources.getString(R.string.dashboardmenu_balance), resources.getString(R.string.dashboardmenu_total_stakes), resources.getString(R.string.dashboardmenu_results), resources.getString(R.string.dashboardmenu_winning), resources.getString(R.string.dashboardmenu_fight_number_winning), resources.getString(R.string.recap), resources.getString(R.string.dashboardmenu_meaning), resources.getString(R.string.dashboardmenu_account_statistic), resources.getString(R.string.dashboardmenu_guideline))
         val iconMenu = arrayOf(R.drawable.icon_buy_ticket, R.drawable.icon_inbox, R.drawable.icon_bet_history, R.drawable.icon_balance, R.drawable.icon_total_stakes, R.drawable.icon_results, R.drawable.icon_winning, R.drawable.icon_fight_number_winning, R.drawable.invoice_icon, R.drawable.icon_meaning, R.drawable.icon_account_statistic, R.drawable.icon_guideline)
-
-        // Applies the language saved by setLocale, or "in" when nothing was stored.
-        loadLocale()
 
         val myListAdapter = MyListMenu(this, listMenu, iconMenu)
         val view1 = findViewById<ListView>(R.id.menu_list_view)
@@ -215,10 +216,9 @@ class Dashboard : AppCompatActivity() {
                 val dataResponse: LoginCheckResponse? = response.body()
                 dashboardWrapperProgressBar.visibility = View.INVISIBLE
 
-                // Needs a body whose data.status is present, otherwise this line throws. A
-                // negative status means the server rejected the session, so it logs out and shows
-                // the server's message.
-                if (dataResponse?.data?.status!! < 0) {
+                // A reply without data.status is handled as a failure. A negative status means the
+                // server rejected the session, so it logs out and shows the server's message.
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@Dashboard, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 } else {
@@ -285,5 +285,11 @@ class Dashboard : AppCompatActivity() {
                 }
             }, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

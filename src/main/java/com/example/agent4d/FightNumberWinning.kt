@@ -23,6 +23,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -131,7 +132,7 @@ class FightNumberWinning : AppCompatActivity() {
                             startActivity(intent)
                             finish()
                         } else {
-                            if (dataResponse?.data?.status!! < 0) {
+                            if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                                 logOut()
                                 Toast.makeText(
                                     this@FightNumberWinning,
@@ -252,7 +253,7 @@ class FightNumberWinning : AppCompatActivity() {
 
                 progressBar.visibility = View.INVISIBLE
 
-                if (dataResponse?.data?.status!! < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(
                         this@FightNumberWinning,
@@ -331,5 +332,11 @@ class FightNumberWinning : AppCompatActivity() {
                 }
             }, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

@@ -33,6 +33,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class FightNumberWinningResult : AppCompatActivity() {
@@ -243,6 +244,7 @@ class FightNumberWinningResult : AppCompatActivity() {
                 val phoneNumber = cursor.getString(columnIndex)
                 findViewById<EditText>(R.id.fightNumberWinningResultPhoneNumberTxt).setText(phoneNumber)
             }
+            cursor.close()
         }
     }
 
@@ -251,7 +253,7 @@ class FightNumberWinningResult : AppCompatActivity() {
 
         // Both request codes are 1, but they arrive through different callbacks, so they cannot be
         // confused.
-        if (requestCode == requestSendSms){
+        if (requestCode == requestSendSms && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // sendSMS reads the number again from the field and hides the loading circle itself.
             sendSMS()
         }
@@ -321,7 +323,7 @@ class FightNumberWinningResult : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.fightNumberWinningResultWrapperProgressBar).visibility = RelativeLayout.INVISIBLE
                 // A negative status ends the session; the server's message is shown after the
                 // stored data is cleared.
-                if (dataResponse?.data?.status!! < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@FightNumberWinningResult, dataResponse.data?.msg, Toast.LENGTH_LONG).show()
                 }else{
@@ -345,4 +347,9 @@ class FightNumberWinningResult : AppCompatActivity() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
+    }
 }

@@ -21,6 +21,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class Guideline : AppCompatActivity() {
@@ -72,7 +73,7 @@ class Guideline : AppCompatActivity() {
                 else{
                     // A negative status logs out. Any other non-1 status just reveals the empty
                     // WebView.
-                    if(mGsonResponse?.data?.status!! < 0){
+                    if((mGsonResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0){
                         logOut()
                         Toast.makeText(this@Guideline,mGsonResponse?.data?.msg,Toast.LENGTH_LONG).show()
                     }else{
@@ -152,7 +153,7 @@ class Guideline : AppCompatActivity() {
 
                 // A negative status means the server rejected the session, so local data is
                 // cleared and the login screen is shown.
-                if(mGsonResponse?.data?.status!! < 0){
+                if((mGsonResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0){
                     logOut()
                     Toast.makeText(this@Guideline,mGsonResponse?.data?.msg,Toast.LENGTH_LONG).show()
                 }else{
@@ -218,5 +219,11 @@ class Guideline : AppCompatActivity() {
                 }
             }, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

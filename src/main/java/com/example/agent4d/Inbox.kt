@@ -23,6 +23,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class Inbox : AppCompatActivity() {
@@ -96,7 +97,7 @@ class Inbox : AppCompatActivity() {
                 else {
                     // A negative status means the session has expired, so the user is logged out.
                     // Other failures only show the server message.
-                    if (dataResponse?.data?.status!!.toInt() < 0) {
+                    if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))).toInt() < 0) {
                         logOut()
                         Toast.makeText(this@Inbox, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                     } else {
@@ -266,7 +267,7 @@ class Inbox : AppCompatActivity() {
 
                 // A negative status means the session is no longer valid, so local data is cleared
                 // and login is shown.
-                if (dataResponse?.data?.status!!.toInt() < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))).toInt() < 0) {
                     logOut()
                     Toast.makeText(this@Inbox, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 } else if (dataResponse?.data?.appversion != GlobalData().appversion) {
@@ -323,4 +324,9 @@ class Inbox : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
+    }
 }

@@ -18,6 +18,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class InboxList : AppCompatActivity() {
@@ -265,7 +266,7 @@ class InboxList : AppCompatActivity() {
                 {
                     // A negative status ends the session and goes to login. Any other non-success
                     // status goes back to Inbox without the period extras.
-                    if(checkResponse?.data?.status!! < 0){
+                    if((checkResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0){
                         logOut()
                         Toast.makeText(this@InboxList, checkResponse?.data?.msg, Toast.LENGTH_LONG).show()
                     }else{
@@ -327,7 +328,7 @@ class InboxList : AppCompatActivity() {
                 var layoutProgressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
                 layoutProgressBar.visibility = View.INVISIBLE
 
-                if(checkResponse?.data?.status!! < 0){
+                if((checkResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0){
                     logOut()
                     Toast.makeText(this@InboxList, checkResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 }else{
@@ -389,5 +390,11 @@ class InboxList : AppCompatActivity() {
                 }
             }, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.telephony.SmsManager
@@ -23,6 +24,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class InboxResult : AppCompatActivity() {
@@ -310,6 +312,7 @@ class InboxResult : AppCompatActivity() {
                 inboxResultPhoneNumberTxt.setText(phone_number)
 
             }
+            cursor.close()
         }
     }
 
@@ -320,7 +323,7 @@ class InboxResult : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == requestSendSms) {
+        if (requestCode == requestSendSms && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             sendSMS()
         }
 
@@ -380,7 +383,7 @@ class InboxResult : AppCompatActivity() {
                             } else {
                                 // A negative status means the session is no longer valid, so the
                                 // user is logged out.
-                                if (dataResponse?.data?.status!! < 0) {
+                                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                                     logOut()
                                     Toast.makeText(this@InboxResult, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                                 } else {
@@ -451,7 +454,7 @@ class InboxResult : AppCompatActivity() {
                 // A negative status logs out. An app version that differs from this build's opens
                 // the Download screen with the server's link. In every other case the screen stays
                 // as it is.
-                if (dataResponse?.data?.status!! < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@InboxResult, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 } else if (dataResponse?.data?.appversion != GlobalData().appversion) {
@@ -510,5 +513,11 @@ class InboxResult : AppCompatActivity() {
                 }
             }, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

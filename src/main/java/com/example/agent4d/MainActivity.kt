@@ -22,6 +22,7 @@ import java.util.Locale
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class MainActivity : AppCompatActivity(), View.OnClickListener {
@@ -184,7 +185,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 call: Call<LoginCheckResponse?>,
                 response: Response<LoginCheckResponse?>
             ) {
-                val dataResponse = response.body()
+                val dataResponse = response.body() ?: return onFailure(call, HttpException(response))
                 findViewById<RelativeLayout>(R.id.mainWrapperProgressBar).visibility = View.INVISIBLE
 
                 // a different app version on the server sends the user to the download screen

@@ -16,6 +16,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -64,7 +65,7 @@ class Meaning : AppCompatActivity() {
                         ) {
                             // Status 1 opens the result screen, a negative status ends the
                             // session, and any other value shows the server message.
-                            val DataResponse = response.body()
+                            val DataResponse = response.body() ?: return onFailure(call, HttpException(response))
 
                             if(DataResponse?.data!!.status != null && DataResponse?.data!!.status == 1) {
                                 // Set before leaving, so the onPause that follows schedules no
@@ -83,7 +84,7 @@ class Meaning : AppCompatActivity() {
                                 // Finished so that going back from the result does not return to
                                 // this screen.
                                 finish()
-                            } else if(DataResponse.data!!.status!! < 0){
+                            } else if((DataResponse.data!!.status ?: return onFailure(call, HttpException(response))) < 0){
                                 logOut()
                                 Toast.makeText(this@Meaning, DataResponse.data!!.msg, Toast.LENGTH_LONG).show()
                             } else {
@@ -168,7 +169,7 @@ class Meaning : AppCompatActivity() {
                     call: Call<LoginCheckResponse>,
                     response: Response<LoginCheckResponse>
                 ) {
-                    val DataResponse = response.body()
+                    val DataResponse = response.body() ?: return onFailure(call, HttpException(response))
 
                     findViewById<RelativeLayout>(R.id.meaningWrapperProgressBar).visibility = View.INVISIBLE
 
@@ -236,5 +237,11 @@ class Meaning : AppCompatActivity() {
             }, 60000) // 60 secs delay before AUTO LOGOUT action
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

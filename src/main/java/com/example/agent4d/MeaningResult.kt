@@ -32,6 +32,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -283,6 +284,7 @@ class MeaningResult : AppCompatActivity() {
 
                 findViewById<EditText>(R.id.meaningResultPhoneNumberTxt).setText(number)
             }
+            cursor.close()
 
         }
 
@@ -290,7 +292,7 @@ class MeaningResult : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if(requestCode == requestSendSms){
+        if (requestCode == requestSendSms && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             sendSMS()
         }
 
@@ -330,7 +332,7 @@ class MeaningResult : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.meaningResultWrapperProgressBar).visibility = View.INVISIBLE
 
                 // A negative status logs the user out and shows the server's message.
-                if(dataResponse?.data?.status!! < 0) {
+                if((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@MeaningResult, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 }else if(dataResponse?.data?.appversion != GlobalData().appversion){
@@ -399,4 +401,9 @@ class MeaningResult : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
+    }
 }

@@ -17,6 +17,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class Recap : AppCompatActivity()  {
@@ -145,7 +146,7 @@ class Recap : AppCompatActivity()  {
 
                 // A negative status means the session is no longer valid, so stored data is
                 // cleared before the server message is shown.
-                if(dataResponse?.data?.status!! < 0) {
+                if((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@Recap, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 }
@@ -214,4 +215,9 @@ class Recap : AppCompatActivity()  {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
+    }
 }

@@ -17,6 +17,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class RecapCompany : AppCompatActivity() {
@@ -104,7 +105,7 @@ class RecapCompany : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar).visibility = View.INVISIBLE;
                 // Status 1 carries the company list; a negative status means the session was
                 // rejected; any other value returns to the dashboard with the server message.
-                if (dataResponse?.data?.status!! == 1) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) == 1) {
                     for (result in dataResponse.data!!.data) {
                         result_inbox.add(result.title);
                         listContent.add(result.title);
@@ -176,7 +177,7 @@ class RecapCompany : AppCompatActivity() {
                 val dataResponse = response.body();
                 findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar).visibility =
                     View.INVISIBLE;
-                if (dataResponse?.data?.status!! < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut();
                     Toast.makeText(this@RecapCompany, dataResponse.data?.msg, Toast.LENGTH_LONG)
                         .show()
@@ -237,5 +238,11 @@ class RecapCompany : AppCompatActivity() {
                 }
             }, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

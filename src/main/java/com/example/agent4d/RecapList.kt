@@ -20,6 +20,7 @@ import java.util.Timer
 import java.util.TimerTask
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class RecapList : AppCompatActivity() {
@@ -130,7 +131,7 @@ class RecapList : AppCompatActivity() {
                         val myListAdapter = MyDataList(this@RecapList, result_inbox)
                         val listView = findViewById(R.id.inboxListListView) as ListView
                         listView.adapter = myListAdapter
-                    } else if ((resData?.data?.status ?: throw java.lang.NullPointerException()) < 0) {
+                    } else if ((resData?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                         logOut()
                         Toast.makeText(this@RecapList, resData?.data?.msg, Toast.LENGTH_LONG).show()
                     } else {
@@ -180,7 +181,7 @@ class RecapList : AppCompatActivity() {
                     val resData = response.body()
                     val pBar2 = findViewById(R.id.inboxListLayoutProgressBar) as RelativeLayout
                     pBar2.visibility = View.INVISIBLE
-                    if ((resData?.data?.status ?: throw java.lang.NullPointerException()) < 0) {
+                    if ((resData?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                         logOut()
                         Toast.makeText(this@RecapList, resData?.data?.msg, Toast.LENGTH_LONG).show()
                     } else {
@@ -262,5 +263,11 @@ class RecapList : AppCompatActivity() {
         val date = inputFormat.parse(inputDate)
         // Format the parsed date to the desired output format
         return outputFormat.format(date)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

@@ -32,6 +32,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -117,7 +118,7 @@ class Result : AppCompatActivity() {
         call.enqueue(object : Callback<ResultResponse> {
 
             override fun onResponse(call: Call<ResultResponse>, response: Response<ResultResponse>) {
-                val dataResponse = response.body()
+                val dataResponse = response.body() ?: return onFailure(call, HttpException(response))
 
                 if (dataResponse!!.data?.status == 1) {
                     var listData= dataResponse!!.data?.let { it.data }
@@ -178,6 +179,7 @@ class Result : AppCompatActivity() {
                     val numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
                     val mobilenumber = cursor.getString(numberIndex)
                 }
+                cursor.close()
             }
         }
     }
@@ -241,7 +243,7 @@ class Result : AppCompatActivity() {
 
         call.enqueue(object : Callback<LoginCheckResponse?> {
             override fun onResponse(call: Call<LoginCheckResponse?>, response: Response<LoginCheckResponse?>) {
-                val dataResponse = response.body()
+                val dataResponse = response.body() ?: return onFailure(call, HttpException(response))
 
                 findViewById<RelativeLayout>(R.id.resultWrapperProgressBar).setVisibility(View.INVISIBLE)
 
@@ -305,5 +307,11 @@ class Result : AppCompatActivity() {
                 }
             }, (1000*60*1).toLong())
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

@@ -18,7 +18,9 @@ import com.squareup.picasso.Picasso
 /**
  * Shows one tab: the logo, name and draw results of listResult[position].
  */
-class TabFragment(context: Activity, listResult: List<Result>, position: Int) : Fragment() {
+class TabFragment(context: Activity?, listResult: List<Result>, position: Int) : Fragment() {
+    /** The system re-creates a saved tab through this; it stays empty, as Result builds new tabs. */
+    constructor() : this(null, listOf(), 0)
 
     lateinit var fullscreenView: View
     var context = context
@@ -28,16 +30,16 @@ class TabFragment(context: Activity, listResult: List<Result>, position: Int) : 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val rowView = inflater.inflate(R.layout.fragment_result, container, false)
+        if (position >= listResult.size) return rowView
         val resultCompanyLogo = rowView.findViewById<ImageView>(R.id.ResultCompanyLogo)
         val title = rowView.findViewById<TextView>(R.id.ResultCompanyName)
         val nestedScrollView = rowView.findViewById<NestedScrollView>(R.id.Result4DSroll)
 
-        // position must be a valid index into listResult, or this throws.
         Picasso.get().load(listResult[position].logo).into(resultCompanyLogo)
         title.text = listResult[position].name
 
         // Fills rowView with the rows from this entry's drawResult.
-        BuildInflater().ListResult(context, rowView, listResult[position].DrawResult)
+        BuildInflater().ListResult(context!!, rowView, listResult[position].DrawResult)
 
         return rowView
     }

@@ -22,6 +22,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class TotalStakes : AppCompatActivity()
@@ -121,7 +122,7 @@ class TotalStakes : AppCompatActivity()
                         finish()
                     } else {
                         when {
-                            dataResponse?.data?.status!! < 0 -> {
+                            (dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0 -> {
                                 // A negative status clears the stored user before the login screen
                                 // is opened.
                                 logOut()
@@ -181,7 +182,7 @@ class TotalStakes : AppCompatActivity()
                         finish()
                     } else {
                         when {
-                            dataResponse?.data?.status!! < 0 -> {
+                            (dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0 -> {
                                 logOut()
                                 Toast.makeText(this@TotalStakes, dataResponse?.data?.msg, Toast.LENGTH_LONG)
                                     .show()
@@ -271,7 +272,7 @@ class TotalStakes : AppCompatActivity()
                 progressBar.visibility = View.INVISIBLE
                 when {
                     // A negative status ends the session, as in the stakes calls.
-                    dataResponse?.data?.status!! < 0 -> {
+                    (dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0 -> {
                         logOut()
                         Toast.makeText(this@TotalStakes, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                     }
@@ -338,5 +339,11 @@ class TotalStakes : AppCompatActivity()
                 }
             }, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

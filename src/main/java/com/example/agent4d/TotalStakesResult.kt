@@ -34,6 +34,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class TotalStakesResult : AppCompatActivity() {
@@ -247,6 +248,7 @@ class TotalStakesResult : AppCompatActivity() {
 
                 findViewById<EditText>(R.id.totalStakesResultPhoneNumberTxt).setText(phone_number)
             }
+            cursor.close()
 
         }
 
@@ -257,7 +259,7 @@ class TotalStakesResult : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             requestSendSms -> {
-                sendSMS()
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) sendSMS()
             }
         }
         // The overlay shown by OK is hidden once the permission result arrives.
@@ -301,7 +303,7 @@ class TotalStakesResult : AppCompatActivity() {
 
                 // A negative status means the server rejected the session. The stored user is
                 // cleared and the server's message is shown.
-                if (dataResponse?.data?.status!! < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@TotalStakesResult, dataResponse.data?.msg, Toast.LENGTH_LONG).show()
                 } else {
@@ -363,5 +365,11 @@ class TotalStakesResult : AppCompatActivity() {
                 }
             }, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

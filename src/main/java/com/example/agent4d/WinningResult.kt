@@ -29,6 +29,7 @@ import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -260,6 +261,7 @@ class WinningResult : AppCompatActivity() {
                     val phone_number = cursor.getString(columnIndex)
                     winningResultPhoneNumberTxt.setText(phone_number)
                 }
+                cursor.close()
             }
         }
     }
@@ -268,7 +270,7 @@ class WinningResult : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // sendSMS reads the number field again when the permission result arrives, although the
         // input panel is already hidden.
-        if (requestCode == requestSendSms) {
+        if (requestCode == requestSendSms && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             sendSMS()
         }
 
@@ -308,7 +310,7 @@ class WinningResult : AppCompatActivity() {
 
                 // A negative status from the server ends the session and shows the server's
                 // message.
-                if (dataResponse?.data?.status!! < 0) {
+                if ((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(
                         this@WinningResult,
@@ -375,5 +377,11 @@ class WinningResult : AppCompatActivity() {
                 }
             }, 60000L)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

@@ -14,6 +14,7 @@ import com.example.agent4d.models.LoginCheckResponse
 import com.example.agent4d.models.WinningResponse
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import java.util.Calendar
 import java.util.Timer
@@ -106,7 +107,7 @@ class Winnings : AppCompatActivity() {
 
                         // A negative status means the server rejected the session: stored user
                         // data is cleared and the login screen opens.
-                        if(dataResponse?.data?.status!! < 0) {
+                        if((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                             logOut()
                             Toast.makeText(this@Winnings, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                         }
@@ -165,7 +166,7 @@ class Winnings : AppCompatActivity() {
                         finish()
                     } else {
 
-                        if(dataResponse?.data?.status!! < 0) {
+                        if((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                             logOut()
                             Toast.makeText(this@Winnings, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                         }
@@ -259,7 +260,7 @@ class Winnings : AppCompatActivity() {
                 pgsBar.setVisibility(View.INVISIBLE)
 
                 // Same session-rejected rule as the winnings lookups.
-                if(dataResponse?.data?.status!! < 0) {
+                if((dataResponse?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                     logOut()
                     Toast.makeText(this@Winnings, dataResponse?.data?.msg, Toast.LENGTH_LONG).show()
                 }
@@ -329,5 +330,11 @@ class Winnings : AppCompatActivity() {
             }
             timer!!.schedule(task, 60000)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A session clear that onPause has scheduled still runs; else the Timer's thread ends here.
+        if (set_timer != "on") timer.cancel()
     }
 }

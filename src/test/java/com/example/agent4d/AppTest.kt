@@ -14,6 +14,8 @@ import com.android.internal.telephony.ISms
 import com.example.agent4d.api.RetrofitClient
 import com.example.agent4d.models.BetDataResponse
 import com.example.agent4d.storage.SharedPrefManager
+import com.sun.net.httpserver.HttpServer
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,7 +27,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.URL
+import retrofit2.Retrofit
 
 /** Base of the app's tests: the server stand-in of stubs/ started once per JVM, a fresh session per test. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +88,52 @@ abstract class AppTest {
             if (condition()) return
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper until every call of the app's Api has been answered and handled. */
+    fun settle() {
+        val dispatcher = (ReflectionHelpers.getField<Retrofit>(RetrofitClient.getInstance(), "retrofit").callFactory() as OkHttpClient).dispatcher()
+        waitFor("replies") { dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the block with RetrofitClient pointed at the url, and at the stand-in again after it. */
+    fun <T> withApi(url: String, block: () -> T): T {
+        val instance = RetrofitClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }
+        val stub = System.getProperty("agent4d.api.url")
+        try {
+            instance.set(null, null)
+            System.setProperty("agent4d.api.url", url)
+            return block()
+        } finally {
+            instance.set(null, null)
+            System.setProperty("agent4d.api.url", stub)
+        }
+    }
+
+    /** Runs the block against a server that answers HTTP 500 with no body, to the paths given or to all, and passes the rest to the stand-in. */
+    fun <T> serverError(vararg paths: String, block: () -> T): T {
+        val stub = System.getProperty("agent4d.api.url").trimEnd('/')
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { x ->
+            if (paths.isEmpty() || x.requestURI.path in paths) x.sendResponseHeaders(500, -1)
+            else {
+                val c = URL(stub + x.requestURI).openConnection() as HttpURLConnection
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", x.requestHeaders.getFirst("Content-Type"))
+                c.outputStream.use { x.requestBody.copyTo(it) }
+                val body = c.inputStream.readBytes()
+                x.sendResponseHeaders(c.responseCode, body.size.toLong())
+                x.responseBody.write(body)
+            }
+            x.close()
+        }
+        server.start()
+        try {
+            return withApi("http://127.0.0.1:${server.address.port}/", block)
+        } finally {
+            server.stop(0)
         }
     }
 

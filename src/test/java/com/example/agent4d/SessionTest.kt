@@ -8,6 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.example.agent4d.api.RetrofitClient
 import com.example.agent4d.storage.SharedPrefManager
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -93,24 +94,20 @@ class SessionTest : AppTest() {
         val seed = File("target/seed-version.txt")
         seed.writeText(File("stubs/seed.txt").readText().replace("version|1.0.1.7|/download/agent4d-1.0.1.7.apk", "version|2.0.0|/download/agent4d-2.0.0.apk"))
         val process = runStub(port, File("target/stub-version.log"), seed.path)
-        val url = System.getProperty("agent4d.api.url")
-        val instance = RetrofitClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }
         try {
-            instance.set(null, null)
-            System.setProperty("agent4d.api.url", "http://127.0.0.1:$port/")
-            login()
-            val dash = start(Dashboard::class.java)
-            val download = follow<Download>(nextScreen(dash))
-            assertTrue(dash.isFinishing)
-            assertEquals(download.getString(R.string.download_download_version) + " 2.0.0", text(download, R.id.downloadTitle))
-            click(download, R.id.buttonDownload)
-            val open = shadowOf(download).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, open.action)
-            assertEquals("http://127.0.0.1:$port/download/agent4d-2.0.0.apk", open.dataString)
+            withApi("http://127.0.0.1:$port/") {
+                login()
+                val dash = start(Dashboard::class.java)
+                val download = follow<Download>(nextScreen(dash))
+                assertTrue(dash.isFinishing)
+                assertEquals(download.getString(R.string.download_download_version) + " 2.0.0", text(download, R.id.downloadTitle))
+                click(download, R.id.buttonDownload)
+                val open = shadowOf(download).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, open.action)
+                assertEquals("http://127.0.0.1:$port/download/agent4d-2.0.0.apk", open.dataString)
+            }
         } finally {
             process.destroy()
-            instance.set(null, null)
-            System.setProperty("agent4d.api.url", url)
         }
     }
 
@@ -127,6 +124,25 @@ class SessionTest : AppTest() {
         assertEquals(1, prefs.user.id)
         timer.scheduled[0].first.run()
         assertEquals(0, prefs.user.id)
+    }
+
+    @Test
+    fun eachScreensSessionCheckTakesAServerErrorAsAFailure() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.example.agent4d.com.squareup.picasso")
+        login()
+        for (screen in listOf(MainActivity::class.java, Dashboard::class.java, AccountPassword::class.java, CompanyList::class.java,
+            BuyTicket::class.java, BuyTicketResult::class.java, Inbox::class.java, InboxList::class.java, InboxResult::class.java,
+            BetHistory::class.java, BetHistoryList::class.java, Balance::class.java, BalanceResult::class.java, TotalStakes::class.java,
+            TotalStakesResult::class.java, Result::class.java, Winnings::class.java, WinningResult::class.java, FightNumberWinning::class.java,
+            FightNumberWinningResult::class.java, RecapCompany::class.java, Recap::class.java, RecapList::class.java, Meaning::class.java,
+            MeaningResult::class.java, AccountStatistic::class.java, Guideline::class.java)) {
+            val controller = Robolectric.buildActivity(screen).setup()
+            settle()
+            shadowOf(controller.get()).clearNextStartedActivities()
+            serverError { controller.pause().resume(); settle() }
+            assertNull(screen.simpleName, shadowOf(controller.get()).nextStartedActivity)
+            assertEquals(screen.simpleName, 1, prefs.user.id)
+        }
     }
 
     @Test
@@ -147,6 +163,9 @@ class SessionTest : AppTest() {
     @Test
     fun languageItemsSwitchLanguageWithoutClearingTheSession() {
         login()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).edit().putString("My_Lang", "zh").commit()
+        val cold = dashboard().get().findViewById<ListView>(R.id.menu_list_view)
+        assertEquals("saved language on a cold start", "购票", cold.adapter.getView(0, null, cold).findViewById<TextView>(R.id.title).text.toString())
         for ((item, label) in listOf(R.id.en to "Buy ticket", R.id.chi to "购票", R.id.idn to "Beli tiket")) {
             val controller = dashboard()
             val timer = RecordingTimer()

@@ -32,6 +32,7 @@ import java.util.Locale
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -229,7 +230,7 @@ class BuildInflater {
                                     context.startActivity(intent)
                                 } else {
                                     var intval = dataResponse?.data?.status
-                                    if (intval!! < 0) {
+                                    if ((intval ?: return onFailure(call, HttpException(response))) < 0) {
                                         Toast.makeText(
                                             context,
                                             dataResponse?.data?.msg,
