@@ -154,7 +154,8 @@ class HistoryTest : AppTest() {
     fun resultsShowATabPerCompanyOfTheDateWithLogoAndRows() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.example.agent4d.com.squareup.picasso")
         login()
-        val result = start(Result::class.java)
+        val controller = Robolectric.buildActivity(Result::class.java).setup()
+        val result = controller.get()
         val tabs = result.findViewById<TabLayout>(R.id.tabs_main)
         waitFor("latest draw") { tabs.tabCount == 3 }
         click(result, R.id.resultDrawDateTxt)
@@ -168,6 +169,11 @@ class HistoryTest : AppTest() {
         assertEquals(listOf("4821", "0937", "6150"), (0 until grid.childCount).map { text(grid.getChildAt(it), R.id.historyItemNumber) })
         val logo = page.findViewById<ImageView>(R.id.ResultCompanyLogo)
         waitFor("logo") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); logo.drawable != null }
+
+        val again = controller.recreate().get()
+        waitFor("tabs after re-creation") { again.findViewById<TabLayout>(R.id.tabs_main).tabCount > 0 }
+        val mega = again.supportFragmentManager.fragments.mapNotNull { it.view }.first { text(it, R.id.ResultCompanyName) == "Mega Draw" }
+        assertEquals(3, mega.findViewById<LinearLayout>(R.id.historyListGrid).childCount)
     }
 
     @Test
@@ -225,5 +231,46 @@ class HistoryTest : AppTest() {
         waitFor("won ticket") { wl.adapter?.count == 1 }
         tap(wl, 0)
         assertNull(menu(follow<InboxResult>(nextScreen(won))).findItem(R.id.inboxNavVoid))
+    }
+
+    @Test
+    fun serverErrorsOnTheHistoryScreensTakeTheFailurePath() {
+        login()
+        serverError {
+            for (screen in listOf(Inbox::class.java, BetHistory::class.java)) {
+                ShadowToast.reset()
+                start(screen)
+                settle()
+                assertTrue(screen.simpleName, ShadowToast.getTextOfLatestToast().orEmpty().startsWith("HTTP 500"))
+            }
+            for ((screen, back) in listOf(InboxList::class.java to Inbox::class.java, BetHistoryList::class.java to BetHistory::class.java,
+                    RecapCompany::class.java to Dashboard::class.java, RecapList::class.java to Dashboard::class.java))
+                assertEquals(screen.simpleName, back.name, nextScreen(start(screen)).component!!.className)
+            val results = start(Result::class.java)
+            settle()
+            assertFalse(shown(results, R.id.resultWrapperProgressBar))
+        }
+
+        buy("7068#1")
+        val list = start(InboxList::class.java, "ResultNumber" to "7068")
+        val lv = list.findViewById<ListView>(R.id.inboxListListView)
+        waitFor("ticket") { lv.adapter?.count == 1 }
+        tap(lv, 0)
+        val result = follow<InboxResult>(nextScreen(list))
+        nav(result, R.id.inboxNavVoid)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowToast.reset()
+        serverError("/admin/bets/void.json") { voidWith(result, "secret1"); settle() }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+        assertEquals(items(lv)[0], text(result, R.id.inboxResultTxt))
+
+        val invoice = start(BetHistoryList::class.java, "ResultNumber" to "7068")
+        waitFor("line") { rows(invoice).size == 1 }
+        rows(invoice)[0].findViewById<CheckBox>(R.id.invoiceNumber).isChecked = true
+        click(invoice, R.id.invoiceVoid)
+        ShadowToast.reset()
+        serverError("/admin/bets/number_void.json") { voidWith(invoice, "secret1"); settle() }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+        assertEquals(emptyList<Int>(), voidLines("7068"))
     }
 }

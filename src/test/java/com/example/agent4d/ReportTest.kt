@@ -3,6 +3,7 @@ package com.example.agent4d
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.telephony.SmsManager
 import android.view.View
 import android.webkit.WebView
@@ -11,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -190,5 +192,45 @@ class ReportTest : AppTest() {
         click(balance, R.id.balancePersonalBtn)
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Invalid date" }
         assertNull(shadowOf(balance).nextStartedActivity)
+    }
+
+    @Test
+    fun serverErrorsOnTheReportScreensTakeTheFailurePath() {
+        login()
+        serverError {
+            for ((screen, button) in listOf(Balance::class.java to R.id.balancePersonalBtn, Balance::class.java to R.id.balanceAgentBtn,
+                    TotalStakes::class.java to R.id.totalStakesPersonalBtn, TotalStakes::class.java to R.id.totalStakesAgentBtn,
+                    Winnings::class.java to R.id.winningPersonalBtn, Winnings::class.java to R.id.winningAgentBtn,
+                    FightNumberWinning::class.java to R.id.fightNumberWinningBtn, Meaning::class.java to R.id.meaningBtn)) {
+                val a = start(screen)
+                ShadowToast.reset()
+                click(a, button)
+                settle()
+                assertTrue(a.resources.getResourceEntryName(button), ShadowToast.getTextOfLatestToast().orEmpty().startsWith("HTTP 500"))
+                assertNull(shadowOf(a).nextStartedActivity)
+            }
+            val stats = start(AccountStatistic::class.java)
+            settle()
+            assertTrue(text(stats, R.id.accountStatisticTxt).startsWith("HTTP 500"))
+            val web = start(Guideline::class.java).findViewById<WebView>(R.id.txtGuideline)
+            settle()
+            assertEquals(View.VISIBLE, web.visibility)
+        }
+    }
+
+    @Test
+    fun aDeniedSmsPermissionSendsNoReport() {
+        login()
+        for ((cls, p) in screens) {
+            val a = start(cls, "ResultStr" to "Report of $p")
+            val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+            a.findViewById<BottomNavigationView>(id(a, p + "BottomNavAction")).selectedItemId = R.id.navActionSMS
+            edit(a, id(a, p + "PhoneNumberTxt"), "0812345678")
+            click(a, id(a, p + "BtnPhoneNumberOk"))
+            val request = shadowOf(a).lastRequestedPermission
+            assertEquals(Manifest.permission.SEND_SMS, request.requestedPermissions[0])
+            a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            assertSame(p, sent, shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams)
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.provider.ContactsContract
 import android.telephony.SmsManager
 import android.view.View
@@ -17,8 +18,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
@@ -147,7 +150,54 @@ class TicketTest : AppTest() {
         val total = { bet: String -> edit(buy, R.id.ticketText, bet); text(buy, R.id.total_betting) }
         mapOf("*1234#1" to 24, "*1123#1" to 12, "*1111#1" to 1, "*12345#1" to 1, "**1234#1" to 1, "1*234#1" to 6,
             "123*4#1" to 6, "1234*#1" to 2, "***123#1" to 10, "1234**#1" to 1, "1234#10\n5678" to 20,
-            "1234#10\n5678#" to 20, "*12#5#3" to 16, "1234#1\n12\n#5\n\n" to 1
+            "1234#10\n5678#" to 20, "*12#5#3" to 16, "1234#1\n12\n#5\n\n" to 1, "*#5" to 5
         ).forEach { (bet, expected) -> assertEquals(bet, "Total: $expected", total(bet)) }
+    }
+
+    @Test
+    fun serverErrorsOnTheTicketScreensTakeTheFailurePath() {
+        login()
+        serverError {
+            val companies = start(CompanyList::class.java)
+            assertEquals(Dashboard::class.java.name, nextScreen(companies).component!!.className)
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+        }
+        val buy = start(BuyTicket::class.java, "ResultCompanyCode" to "M")
+        edit(buy, R.id.ticketText, "4321#1")
+        ShadowToast.reset()
+        serverError { menu(buy, R.id.ticketSubmit); settle() }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+        assertNull(shadowOf(buy).nextStartedActivity)
+        assertTrue(buy.menuSubmit.isEnabled)
+
+        val result = submit(buy)
+        nav(result, R.id.navTicketVoid)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        edit(result, R.id.keyinPasswordText, "secret1")
+        ShadowToast.reset()
+        serverError("/admin/bets/void.json") { click(result, R.id.keyinPasswordButton); settle() }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+        assertEquals(View.INVISIBLE, result.findViewById<View>(R.id.ticketResultLayoutProgressBar).visibility)
+        assertFalse(text(result, R.id.ticketResultTxt).startsWith("*** VOID"))
+    }
+
+    @Test
+    fun aDeniedSmsPermissionSendsNothingAndLeavingCancelsTheBackgroundClear() {
+        login()
+        val controller = Robolectric.buildActivity(BuyTicket::class.java, Intent(app, BuyTicket::class.java).putExtra("ResultCompanyCode", "M")).setup()
+        val buy = controller.get()
+        val timer = SessionTest.RecordingTimer()
+        buy.timer = timer
+        val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        edit(buy, R.id.ticketText, "4321#1")
+        edit(buy, R.id.formPhoneNumberTxt, "0812345678")
+        menu(buy, R.id.ticketSubmit)
+        waitFor("permission request") { shadowOf(buy).lastRequestedPermission != null }
+        controller.pause()
+        buy.onRequestPermissionsResult(shadowOf(buy).lastRequestedPermission.requestCode, arrayOf(Manifest.permission.SEND_SMS), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(BuyTicketResult::class.java.name, nextScreen(buy).component!!.className)
+        assertSame(sent, shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams)
+        controller.stop().destroy()
+        assertTrue("the clear scheduled behind the permission dialog is cancelled", timer.cancelled)
     }
 }
