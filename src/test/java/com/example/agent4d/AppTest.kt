@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.HttpURLConnection
@@ -135,6 +136,12 @@ abstract class AppTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    /** Asserts that the latest toast shows the HTTP 500 that serverError answers. */
+    fun assertServerErrorToast(what: String = "toast") {
+        val toast = ShadowToast.getTextOfLatestToast().orEmpty()
+        assertTrue("$what: $toast", toast.startsWith("HTTP 500"))
     }
 
     /** Waits for the activity to start the next screen and returns that intent. */

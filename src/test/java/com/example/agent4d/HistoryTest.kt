@@ -58,6 +58,27 @@ class HistoryTest : AppTest() {
         click(a, R.id.keyinPasswordButton)
     }
 
+    /** Opens the number's one ticket from the history list and confirms that it is to be void; returns the list and the ticket. */
+    private fun askToVoidTicket(number: String): Pair<ListView, InboxResult> {
+        val list = start(InboxList::class.java, "ResultNumber" to number)
+        val lv = list.findViewById<ListView>(R.id.inboxListListView)
+        waitFor("ticket") { lv.adapter?.count == 1 }
+        tap(lv, 0)
+        val result = follow<InboxResult>(nextScreen(list))
+        nav(result, R.id.inboxNavVoid)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return lv to result
+    }
+
+    /** Opens the number's one invoice line, ticks it and asks to void it. */
+    private fun askToVoidLine(number: String): BetHistoryList {
+        val invoice = start(BetHistoryList::class.java, "ResultNumber" to number)
+        waitFor("line") { rows(invoice).size == 1 }
+        rows(invoice)[0].findViewById<CheckBox>(R.id.invoiceNumber).isChecked = true
+        click(invoice, R.id.invoiceVoid)
+        return invoice
+    }
+
     @Test
     fun historySearchPagesAndOpensTheTicketToRebuyPrintShareAndVoid() {
         login()
@@ -206,20 +227,11 @@ class HistoryTest : AppTest() {
             waitFor("not found") { shown(empty, R.id.inboxListMsg) && text(empty, R.id.inboxListMsg) == notFound }
 
         buy("7067#1")
-        val list = start(InboxList::class.java, "ResultNumber" to "7067")
-        val lv = list.findViewById<ListView>(R.id.inboxListListView)
-        waitFor("ticket") { lv.adapter?.count == 1 }
-        tap(lv, 0)
-        val result = follow<InboxResult>(nextScreen(list))
-        nav(result, R.id.inboxNavVoid)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val (lv, result) = askToVoidTicket("7067")
         voidWith(result, "wrong1")
         waitFor("refusal") { ShadowToast.getTextOfLatestToast() == "Wrong password" }
         assertEquals(items(lv)[0], text(result, R.id.inboxResultTxt))
-        val invoice = start(BetHistoryList::class.java, "ResultNumber" to "7067")
-        waitFor("line") { rows(invoice).size == 1 }
-        rows(invoice)[0].findViewById<CheckBox>(R.id.invoiceNumber).isChecked = true
-        click(invoice, R.id.invoiceVoid)
+        val invoice = askToVoidLine("7067")
         ShadowToast.reset()
         voidWith(invoice, "wrong1")
         waitFor("refusal") { ShadowToast.getTextOfLatestToast() == "Wrong password" }
@@ -241,7 +253,7 @@ class HistoryTest : AppTest() {
                 ShadowToast.reset()
                 start(screen)
                 settle()
-                assertTrue(screen.simpleName, ShadowToast.getTextOfLatestToast().orEmpty().startsWith("HTTP 500"))
+                assertServerErrorToast(screen.simpleName)
             }
             for ((screen, back) in listOf(InboxList::class.java to Inbox::class.java, BetHistoryList::class.java to BetHistory::class.java,
                     RecapCompany::class.java to Dashboard::class.java, RecapList::class.java to Dashboard::class.java))
@@ -252,25 +264,16 @@ class HistoryTest : AppTest() {
         }
 
         buy("7068#1")
-        val list = start(InboxList::class.java, "ResultNumber" to "7068")
-        val lv = list.findViewById<ListView>(R.id.inboxListListView)
-        waitFor("ticket") { lv.adapter?.count == 1 }
-        tap(lv, 0)
-        val result = follow<InboxResult>(nextScreen(list))
-        nav(result, R.id.inboxNavVoid)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val (lv, result) = askToVoidTicket("7068")
         ShadowToast.reset()
         serverError("/admin/bets/void.json") { voidWith(result, "secret1"); settle() }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+        assertServerErrorToast()
         assertEquals(items(lv)[0], text(result, R.id.inboxResultTxt))
 
-        val invoice = start(BetHistoryList::class.java, "ResultNumber" to "7068")
-        waitFor("line") { rows(invoice).size == 1 }
-        rows(invoice)[0].findViewById<CheckBox>(R.id.invoiceNumber).isChecked = true
-        click(invoice, R.id.invoiceVoid)
+        val invoice = askToVoidLine("7068")
         ShadowToast.reset()
         serverError("/admin/bets/number_void.json") { voidWith(invoice, "secret1"); settle() }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+        assertServerErrorToast()
         assertEquals(emptyList<Int>(), voidLines("7068"))
     }
 }

@@ -206,7 +206,7 @@ class ReportTest : AppTest() {
                 ShadowToast.reset()
                 click(a, button)
                 settle()
-                assertTrue(a.resources.getResourceEntryName(button), ShadowToast.getTextOfLatestToast().orEmpty().startsWith("HTTP 500"))
+                assertServerErrorToast(a.resources.getResourceEntryName(button))
                 assertNull(shadowOf(a).nextStartedActivity)
             }
             val stats = start(AccountStatistic::class.java)

@@ -164,8 +164,8 @@ class SessionTest : AppTest() {
     fun languageItemsSwitchLanguageWithoutClearingTheSession() {
         login()
         RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).edit().putString("My_Lang", "zh").commit()
-        val cold = dashboard().get().findViewById<ListView>(R.id.menu_list_view)
-        assertEquals("saved language on a cold start", "购票", cold.adapter.getView(0, null, cold).findViewById<TextView>(R.id.title).text.toString())
+        val firstItem = { dash: Dashboard -> dash.findViewById<ListView>(R.id.menu_list_view).let { it.adapter.getView(0, null, it) }.findViewById<TextView>(R.id.title).text.toString() }
+        assertEquals("saved language on a cold start", "购票", firstItem(dashboard().get()))
         for ((item, label) in listOf(R.id.en to "Buy ticket", R.id.chi to "购票", R.id.idn to "Beli tiket")) {
             val controller = dashboard()
             val timer = RecordingTimer()
@@ -175,9 +175,7 @@ class SessionTest : AppTest() {
             controller.pause().stop().destroy()
             assertTrue("no session clear scheduled", timer.scheduled.isEmpty())
             val next = follow<Dashboard>(nextScreen(controller.get()))
-            val list = next.findViewById<ListView>(R.id.menu_list_view)
-            val row = list.adapter.getView(0, null, list).findViewById<TextView>(R.id.title).text.toString()
-            assertEquals(listOf(label, label), listOf(row, next.getString(R.string.dashboardmenu_buy_ticket)))
+            assertEquals(listOf(label, label), listOf(firstItem(next), next.getString(R.string.dashboardmenu_buy_ticket)))
         }
     }
 

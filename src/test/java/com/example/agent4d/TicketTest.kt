@@ -160,13 +160,13 @@ class TicketTest : AppTest() {
         serverError {
             val companies = start(CompanyList::class.java)
             assertEquals(Dashboard::class.java.name, nextScreen(companies).component!!.className)
-            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+            assertServerErrorToast()
         }
         val buy = start(BuyTicket::class.java, "ResultCompanyCode" to "M")
         edit(buy, R.id.ticketText, "4321#1")
         ShadowToast.reset()
         serverError { menu(buy, R.id.ticketSubmit); settle() }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+        assertServerErrorToast()
         assertNull(shadowOf(buy).nextStartedActivity)
         assertTrue(buy.menuSubmit.isEnabled)
 
@@ -176,7 +176,7 @@ class TicketTest : AppTest() {
         edit(result, R.id.keyinPasswordText, "secret1")
         ShadowToast.reset()
         serverError("/admin/bets/void.json") { click(result, R.id.keyinPasswordButton); settle() }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 500"))
+        assertServerErrorToast()
         assertEquals(View.INVISIBLE, result.findViewById<View>(R.id.ticketResultLayoutProgressBar).visibility)
         assertFalse(text(result, R.id.ticketResultTxt).startsWith("*** VOID"))
     }
