@@ -44,8 +44,8 @@ class Balance : AppCompatActivity() {
         val month = c.get(Calendar.MONTH)
         val day = c.get(Calendar.DAY_OF_MONTH)
 
-        val startDate: EditText = findViewById(R.id.balanceStartDateTxt) as EditText
-        val endDate: EditText = findViewById(R.id.balanceEndDateTxt) as EditText
+        val startDate: EditText = findViewById(R.id.balanceStartDateTxt)
+        val endDate: EditText = findViewById(R.id.balanceEndDateTxt)
 
         startDate.setOnClickListener {
             // The listener's month is zero-based, so 1 is added for display; there is no zero
@@ -63,10 +63,10 @@ class Balance : AppCompatActivity() {
             datePickerDialog.show()
         }
 
-        val buttonPersonal = findViewById<Button>(R.id.balancePersonalBtn) as Button
+        val buttonPersonal = findViewById<Button>(R.id.balancePersonalBtn)
         buttonPersonal.setOnClickListener {
             //progress bar
-            val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)as RelativeLayout
+            val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)
             // Shown before the request and hidden again in both callbacks.
             progressWrapper.visibility = View.VISIBLE
 
@@ -126,7 +126,7 @@ class Balance : AppCompatActivity() {
                         }
                     }
                     //progress bar
-                    val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)as RelativeLayout
+                    val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)
                     // Hidden on every response, success or not, so the spinner never stays up.
                     progressWrapper.visibility = View.INVISIBLE
                 }
@@ -134,7 +134,7 @@ class Balance : AppCompatActivity() {
                 override fun onFailure(call: Call<BalanceResponse>, t: Throwable) {
                     //progress bar
                     Toast.makeText( this@Balance, t.message, Toast.LENGTH_SHORT).show()
-                    val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)as RelativeLayout
+                    val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)
                     // Also hidden on a network failure, after the error text is shown.
                     progressWrapper.visibility = View.INVISIBLE
 
@@ -142,10 +142,10 @@ class Balance : AppCompatActivity() {
             })
         }
 
-        val buttonAgent = findViewById<Button>(R.id.balanceAgentBtn) as Button
+        val buttonAgent = findViewById<Button>(R.id.balanceAgentBtn)
         buttonAgent.setOnClickListener {
             //progress bar
-            val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)as RelativeLayout
+            val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)
             progressWrapper.visibility = View.VISIBLE
 
             val api = RetrofitClient.getInstance().api
@@ -198,14 +198,14 @@ class Balance : AppCompatActivity() {
                         }
                     }
                     //progress bar
-                    val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)as RelativeLayout
+                    val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)
                     progressWrapper.visibility = View.INVISIBLE
                 }
 
                 override fun onFailure(call: Call<BalanceResponse>, t: Throwable) {
                     //progress bar
                     Toast.makeText( this@Balance, t.message, Toast.LENGTH_SHORT).show()
-                    val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)as RelativeLayout
+                    val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)
                     progressWrapper.visibility = View.INVISIBLE
 
                 }
@@ -265,7 +265,7 @@ class Balance : AppCompatActivity() {
     // check login again
     private fun checkLogin() {
         //progress bar
-        val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)as RelativeLayout
+        val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)
         progressWrapper.visibility = View.VISIBLE
 
         val api = RetrofitClient.getInstance().api
@@ -276,7 +276,7 @@ class Balance : AppCompatActivity() {
                 val responseBody = response.body()
 
                 //progress bar
-                val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)as RelativeLayout
+                val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)
                 progressWrapper.visibility = View.INVISIBLE
 
                 // A negative status means the session is no longer valid, so the stored user is
@@ -300,7 +300,7 @@ class Balance : AppCompatActivity() {
 
             override fun onFailure(call: Call<LoginCheckResponse>, t: Throwable) {
                 //progress bar
-                val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)as RelativeLayout
+                val progressWrapper: RelativeLayout = findViewById(R.id.balanceWrapperProgressBar)
                 progressWrapper.visibility = View.INVISIBLE
 
             }

@@ -17,7 +17,6 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -74,7 +73,7 @@ class BuyTicket : AppCompatActivity() {
         // stays selectable for a cursor.
         ticketTxt.setRawInputType(InputType.TYPE_CLASS_TEXT)
         ticketTxt.setTextIsSelectable(true)
-        var ic = ticketTxt.onCreateInputConnection(EditorInfo()) as InputConnection
+        var ic = ticketTxt.onCreateInputConnection(EditorInfo())
         keyboard.setInputConnection(ic)
         ticketClear()
         ticketTxt.onFocusChangeListener = View.OnFocusChangeListener { _, _ ->

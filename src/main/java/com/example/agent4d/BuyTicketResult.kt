@@ -405,7 +405,7 @@ class BuyTicketResult : AppCompatActivity() {
         val ticketResultLayoutProgressBar = findViewById<RelativeLayout>(R.id.ticketResultLayoutProgressBar)
         ticketResultLayoutProgressBar.visibility = View.VISIBLE
 
-        val keyinPasswordText = findViewById<View>(R.id.keyinPasswordText) as TextView
+        val keyinPasswordText = findViewById<TextView>(R.id.keyinPasswordText)
         val inputPassword = keyinPasswordText.text.toString()
 
         val call: Call<LoginCheckResponse> = RetrofitClient.getInstance().api.checkPasswordLogin(

@@ -196,7 +196,7 @@ class FightNumberWinningResult : AppCompatActivity() {
             val deliveredPI = PendingIntent.getBroadcast(
                 applicationContext, 0, Intent("SMS_DELIVERED"), 0
             )
-            val smsManager = SmsManager.getDefault() as SmsManager
+            val smsManager = SmsManager.getDefault()
             // Texts longer than 16 characters are split with divideMessage and sent as multipart
             // without sent or delivered intents; a 10-character text goes as a single message with
             // both intents.

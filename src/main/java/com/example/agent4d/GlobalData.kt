@@ -27,9 +27,9 @@ class GlobalData : Application() {
         activity: Activity,
         animHide: Animation?,
     ) {
-        val keyinPassword = activity.findViewById<View>(R.id.keyinPassword) as RelativeLayout
-        val keyinPasswordWrapper = activity.findViewById<View>(R.id.keyinPasswordWrapper) as RelativeLayout
-        val keyinPasswordText = activity.findViewById<View>(R.id.keyinPasswordText) as TextView
+        val keyinPassword = activity.findViewById<RelativeLayout>(R.id.keyinPassword)
+        val keyinPasswordWrapper = activity.findViewById<RelativeLayout>(R.id.keyinPasswordWrapper)
+        val keyinPasswordText = activity.findViewById<TextView>(R.id.keyinPasswordText)
         // The view is hidden immediately and the animation only plays over it.
         keyinPassword.visibility = View.GONE
         keyinPassword.startAnimation(animHide)
@@ -44,8 +44,8 @@ class GlobalData : Application() {
         activity: Activity,
         animShow: Animation?,
     ) {
-        val keyinPassword = activity.findViewById<View>(R.id.keyinPassword) as RelativeLayout
-        val keyinPasswordText = activity.findViewById<View>(R.id.keyinPasswordText) as TextView
+        val keyinPassword = activity.findViewById<RelativeLayout>(R.id.keyinPassword)
+        val keyinPasswordText = activity.findViewById<TextView>(R.id.keyinPasswordText)
 
         keyinPassword.visibility = View.VISIBLE
         keyinPassword.startAnimation(animShow)

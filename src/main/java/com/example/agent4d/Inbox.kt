@@ -77,7 +77,7 @@ class Inbox : AppCompatActivity() {
                 val dataResponse = response.body()
                 findViewById<RelativeLayout>(R.id.inboxLayoutProgressBar).visibility = View.INVISIBLE
                 if (dataResponse != null && dataResponse.data != null && dataResponse.data.status!!.toInt() == 1) {
-                    listAgentTmp = dataResponse.data.data as List<AccountAgentListResponse>
+                    listAgentTmp = dataResponse.data.data
                     for (agentlist in listAgentTmp) {
                         // Matches the agent passed back from the result screen so its name can be
                         // reselected once the spinner is built.

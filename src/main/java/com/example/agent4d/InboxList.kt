@@ -188,7 +188,7 @@ class InboxList : AppCompatActivity() {
                 var layoutProgressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
                 layoutProgressBar.visibility = View.INVISIBLE
 
-                if (checkResponse?.data?.status != null && checkResponse?.data?.status == 1!!)
+                if (checkResponse?.data?.status != null && checkResponse?.data?.status == 1)
                 {
                     // The load-more control is shown only while the server returns a non-empty
                     // next page path.

@@ -123,7 +123,7 @@ class InboxResult : AppCompatActivity() {
         // The Void action is offered only when the ticket is active and voiding is allowed; either
         // flag at "0" removes it.
         if ((currentSelectedActive == "0") || (currentSelectedAllowVoid == "0")) {
-            (findViewById<View>(R.id.inboxResultBottomNavAction) as BottomNavigationView).menu.removeItem(R.id.inboxNavVoid);
+            findViewById<BottomNavigationView>(R.id.inboxResultBottomNavAction).menu.removeItem(R.id.inboxNavVoid);
         }
 
     }
@@ -376,7 +376,7 @@ class InboxResult : AppCompatActivity() {
                                 } else {
                                     inboxResultTxt.text = Html.fromHtml(dataResponse?.data?.note_detail.toString())
                                 }
-                                (findViewById<View>(R.id.inboxResultBottomNavAction) as BottomNavigationView).menu.removeItem(R.id.inboxNavVoid)
+                                findViewById<BottomNavigationView>(R.id.inboxResultBottomNavAction).menu.removeItem(R.id.inboxNavVoid)
 
                                 inboxResultBottomNavAction.visibility = View.VISIBLE
                                 GlobalData().loadCloseModalPassword(this@InboxResult, animHideGlobal)

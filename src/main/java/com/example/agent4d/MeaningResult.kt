@@ -245,8 +245,7 @@ class MeaningResult : AppCompatActivity() {
             }
 
 
-            // A duration of 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this, resources.getString(R.string.alert_report_has_been_sent_to) + " " + number, 1).show()
+            Toast.makeText(this, resources.getString(R.string.alert_report_has_been_sent_to) + " " + number, Toast.LENGTH_LONG).show()
         }
 
         // This runs even when the number is empty, so the progress bar never stays visible.

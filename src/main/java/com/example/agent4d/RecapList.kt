@@ -40,12 +40,12 @@ class RecapList : AppCompatActivity() {
         setContentView(R.layout.activity_company_list)
 
         // ListView
-        val listItem1 = findViewById(R.id.inboxListListView) as ListView
+        val listItem1 = findViewById<ListView>(R.id.inboxListListView)
         listItem1.visibility = View.VISIBLE
-        val pBar2 = findViewById(R.id.inboxListLayoutProgressBar) as RelativeLayout
+        val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
         pBar2.visibility = View.INVISIBLE
 
-        val msg = findViewById(R.id.inboxListMsg) as TextView
+        val msg = findViewById<TextView>(R.id.inboxListMsg)
         msg.visibility = View.INVISIBLE
 
         // Get Extra Data
@@ -93,7 +93,7 @@ class RecapList : AppCompatActivity() {
     private fun loadInboxList() {
 
         // Loading
-        val pBar2 = findViewById(R.id.inboxListLayoutProgressBar) as RelativeLayout
+        val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
         pBar2.visibility = View.VISIBLE
 
         RetrofitClient.getInstance().api.recaps(apiurl,
@@ -105,7 +105,7 @@ class RecapList : AppCompatActivity() {
                     response: Response<RecapResponse>
                 ) {
                     val resData = response.body()
-                    val pBar2 = findViewById(R.id.inboxListLayoutProgressBar) as RelativeLayout
+                    val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
                     pBar2.visibility = View.INVISIBLE
 
                     // Status 1 is the only success case. A negative status logs out, and any other
@@ -129,7 +129,7 @@ class RecapList : AppCompatActivity() {
                         }
 
                         val myListAdapter = MyDataList(this@RecapList, result_inbox)
-                        val listView = findViewById(R.id.inboxListListView) as ListView
+                        val listView = findViewById<ListView>(R.id.inboxListListView)
                         listView.adapter = myListAdapter
                     } else if ((resData?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                         logOut()
@@ -144,7 +144,7 @@ class RecapList : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<RecapResponse>, t: Throwable) {
-                    val pBar2 = findViewById(R.id.inboxListLayoutProgressBar) as RelativeLayout
+                    val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
                     pBar2.visibility = View.INVISIBLE
                     Toast.makeText(this@RecapList, t.message, Toast.LENGTH_LONG).show()
                     set_timer = "off"
@@ -168,7 +168,7 @@ class RecapList : AppCompatActivity() {
 
     private fun checkLogin() {
         // Loading
-        val pBar2 = findViewById(R.id.inboxListLayoutProgressBar) as RelativeLayout
+        val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
         pBar2.visibility = View.VISIBLE
         RetrofitClient.getInstance().api.checkLogin(
             SharedPrefManager.getInstance(this).user.token,
@@ -179,7 +179,7 @@ class RecapList : AppCompatActivity() {
                     response: Response<LoginCheckResponse>
                 ) {
                     val resData = response.body()
-                    val pBar2 = findViewById(R.id.inboxListLayoutProgressBar) as RelativeLayout
+                    val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
                     pBar2.visibility = View.INVISIBLE
                     if ((resData?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                         logOut()
@@ -207,7 +207,7 @@ class RecapList : AppCompatActivity() {
 
                 // A failed check only hides the progress bar, and the user stays on this screen.
                 override fun onFailure(call: Call<LoginCheckResponse>, t: Throwable) {
-                    val pBar2 = findViewById(R.id.inboxListLayoutProgressBar) as RelativeLayout
+                    val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
                     pBar2.visibility = View.INVISIBLE
                 }
             })

@@ -215,12 +215,12 @@ class WinningResult : AppCompatActivity() {
 
             val deliveredPI = PendingIntent.getBroadcast(applicationContext, 0, Intent(DELIVERED), 0)
 
-            val smsManager = SmsManager.getDefault() as SmsManager
+            val smsManager = SmsManager.getDefault()
 
             // Reports over 16 characters are split and sent as multipart. That path passes no sent
             // or delivered intents.
             if (result_msg.length > 16) {
-                val messagelist = smsManager.divideMessage(result_msg) as ArrayList<String>
+                val messagelist = smsManager.divideMessage(result_msg)
                 smsManager.sendMultipartTextMessage(
                     phonenumber, null, messagelist,
                     null, null

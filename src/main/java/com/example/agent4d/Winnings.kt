@@ -43,7 +43,7 @@ class Winnings : AppCompatActivity() {
         val month = c.get(Calendar.MONTH)
         val day = c.get(Calendar.DAY_OF_MONTH)
 
-        val edittextStartDate = this.findViewById<View>(R.id.winningStartDateTxt) as EditText
+        val edittextStartDate = this.findViewById<EditText>(R.id.winningStartDateTxt)
         edittextStartDate.setOnClickListener {
 
             // The dialog opens on today's date, not on the date already in the field.
@@ -63,11 +63,11 @@ class Winnings : AppCompatActivity() {
             datePickerDialog.show()
         }
 
-        val btnPersonalLogin = this.findViewById<View>(R.id.winningPersonalBtn) as Button
+        val btnPersonalLogin = this.findViewById<Button>(R.id.winningPersonalBtn)
         btnPersonalLogin.setOnClickListener {
 
             val pgsBar =
-                this.findViewById<View>(R.id.winningWrapperProgressBar) as RelativeLayout
+                this.findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
             pgsBar.setVisibility(View.VISIBLE)
 
             // The field text is sent with dashes, so 5/3/<year> goes out as 5-3-<year>.
@@ -117,24 +117,24 @@ class Winnings : AppCompatActivity() {
                     }
 
                     // The progress overlay is hidden on every response path, success included.
-                    val pgsBar = findViewById<View>(R.id.winningWrapperProgressBar) as RelativeLayout
+                    val pgsBar = findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
                     pgsBar.setVisibility(View.INVISIBLE)
                 }
 
                 override fun onFailure(call: Call<WinningResponse>, t: Throwable) {
                     Toast.makeText(this@Winnings, t.message, Toast.LENGTH_SHORT).show()
 
-                    val pgsBar = findViewById<View>(R.id.winningWrapperProgressBar) as RelativeLayout
+                    val pgsBar = findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
                     pgsBar.setVisibility(View.INVISIBLE)
                 }
             })
         }
 
-        val btnAgentLogin = this.findViewById<View>(R.id.winningAgentBtn) as Button
+        val btnAgentLogin = this.findViewById<Button>(R.id.winningAgentBtn)
         btnAgentLogin.setOnClickListener {
 
             val pgsBar =
-                this.findViewById<View>(R.id.winningWrapperProgressBar) as RelativeLayout
+                this.findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
             pgsBar.setVisibility(View.VISIBLE)
 
             // Same flow as the personal lookup; only the endpoint differs.
@@ -175,14 +175,14 @@ class Winnings : AppCompatActivity() {
                         }
                     }
 
-                    val pgsBar = findViewById<View>(R.id.winningWrapperProgressBar) as RelativeLayout
+                    val pgsBar = findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
                     pgsBar.setVisibility(View.INVISIBLE)
                 }
 
                 override fun onFailure(call: Call<WinningResponse>, t: Throwable) {
                     Toast.makeText(this@Winnings, t.message, Toast.LENGTH_SHORT).show()
 
-                    val pgsBar = findViewById<View>(R.id.winningWrapperProgressBar) as RelativeLayout
+                    val pgsBar = findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
                     pgsBar.setVisibility(View.INVISIBLE)
                 }
             })
@@ -240,7 +240,7 @@ class Winnings : AppCompatActivity() {
     private fun checkLogin() {
 
         val pgsBar =
-            this.findViewById<View>(R.id.winningWrapperProgressBar) as RelativeLayout
+            this.findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
         pgsBar.setVisibility(View.VISIBLE)
 
         val call = RetrofitClient.getInstance().api.checkLogin(
@@ -256,7 +256,7 @@ class Winnings : AppCompatActivity() {
 
                 val dataResponse = response.body()
 
-                val pgsBar = findViewById<View>(R.id.winningWrapperProgressBar) as RelativeLayout
+                val pgsBar = findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
                 pgsBar.setVisibility(View.INVISIBLE)
 
                 // Same session-rejected rule as the winnings lookups.
@@ -282,7 +282,7 @@ class Winnings : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<LoginCheckResponse>, t: Throwable) {
-                val pgsBar = findViewById<View>(R.id.winningWrapperProgressBar) as RelativeLayout
+                val pgsBar = findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
                 pgsBar.setVisibility(View.INVISIBLE)
             }
         })
