@@ -234,11 +234,11 @@ class BetHistory : AppCompatActivity() {
                     logOut()
                     Toast.makeText( this@BetHistory, dataResponse?.data?.msg,Toast.LENGTH_LONG).show()
                 } else {
-                    val localVer = dataResponse?.data?.appversion
+                    val serverVer = dataResponse?.data?.appversion
                     val currentVer = GlobalData().appversion
                     // Any difference from the app's own version, older or newer, sends the user to
                     // the download screen and closes this one.
-                    if(localVer!=currentVer) {
+                    if(serverVer!=currentVer) {
                         set_timer = "off"
                         val intent = Intent(this@BetHistory, Download::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

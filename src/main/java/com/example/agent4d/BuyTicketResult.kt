@@ -290,8 +290,8 @@ class BuyTicketResult : AppCompatActivity() {
         }
 
         // Re-draw bet Layout
-        val result_str = findViewById<TextView>(R.id.ticketResultTxt)
-        val result_msg = result_str.text.toString().trim()
+        val ticketResultTxt = findViewById<TextView>(R.id.ticketResultTxt)
+        val result_msg = ticketResultTxt.text.toString().trim()
         // The screen restarts itself with the same three extras to redraw the layout, and "off"
         // keeps this instance's onPause from arming the session timer.
         set_timer    = "off"
@@ -309,8 +309,8 @@ class BuyTicketResult : AppCompatActivity() {
             val ticketResultPhoneNumberTxt = findViewById<EditText>(R.id.ticketResultPhoneNumberTxt)
             val phone_number = ticketResultPhoneNumberTxt.text.toString().trim()
 
-            val result_str = findViewById<TextView>(R.id.ticketResultTxt)
-            val result_msg = result_str.text.toString().trim()
+            val ticketResultTxt = findViewById<TextView>(R.id.ticketResultTxt)
+            val result_msg = ticketResultTxt.text.toString().trim()
 
             // With an empty number nothing is sent and no toast appears.
             if(phone_number!="")

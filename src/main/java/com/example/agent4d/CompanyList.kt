@@ -140,13 +140,13 @@ class CompanyList : AppCompatActivity() {
 
                 if (dataResponse != null && dataResponse.data?.status == 1) {
 
-                    for (todo in dataResponse.data?.data!!){
+                    for (company in dataResponse.data?.data!!){
 
-                        result_inbox.add(todo.title)
+                        result_inbox.add(company.title)
 
-                        listContent.add(todo.title)
-                        listId.add(todo.code)
-                        listClose.add(todo.is_close.toString())
+                        listContent.add(company.title)
+                        listId.add(company.code)
+                        listClose.add(company.is_close.toString())
 
                         result_idx += 1
 

@@ -57,8 +57,8 @@ class Dashboard : AppCompatActivity() {
         val iconMenu = arrayOf(R.drawable.icon_buy_ticket, R.drawable.icon_inbox, R.drawable.icon_bet_history, R.drawable.icon_balance, R.drawable.icon_total_stakes, R.drawable.icon_results, R.drawable.icon_winning, R.drawable.icon_fight_number_winning, R.drawable.invoice_icon, R.drawable.icon_meaning, R.drawable.icon_account_statistic, R.drawable.icon_guideline)
 
         val myListAdapter = MyListMenu(this, listMenu, iconMenu)
-        val view1 = findViewById<ListView>(R.id.menu_list_view)
-        view1.setAdapter(myListAdapter)
+        val menuListView = findViewById<ListView>(R.id.menu_list_view)
+        menuListView.setAdapter(myListAdapter)
 
         findViewById<ListView>(R.id.menu_list_view).onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

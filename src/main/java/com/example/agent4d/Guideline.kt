@@ -53,8 +53,8 @@ class Guideline : AppCompatActivity() {
 
         val retrofit = RetrofitClient.getInstance()
         val apiInterface = retrofit.api
-        val login_repsonse: Call<GuideLineResponse> = apiInterface.guide(GlobalData().device,GlobalData().passkey,GlobalData().appversion, SharedPrefManager.getInstance(this).user.token)
-        login_repsonse.enqueue(object : Callback<GuideLineResponse> {
+        val call: Call<GuideLineResponse> = apiInterface.guide(GlobalData().device,GlobalData().passkey,GlobalData().appversion, SharedPrefManager.getInstance(this).user.token)
+        call.enqueue(object : Callback<GuideLineResponse> {
             @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
             override fun onResponse(call: Call<GuideLineResponse>, response: Response<GuideLineResponse>) {
                 val mGsonResponse = response.body()
@@ -105,9 +105,9 @@ class Guideline : AppCompatActivity() {
         // Marking "off" before leaving stops onPause from arming the session wipe. CLEAR_TASK with
         // NEW_TASK leaves Dashboard as the only activity in the task.
         set_timer = "off"
-        val it = Intent(this, Dashboard::class.java)
-        it.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(it)
+        val intent = Intent(this, Dashboard::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(intent)
     }
 
 
@@ -133,9 +133,9 @@ class Guideline : AppCompatActivity() {
 
     private fun loginRedirect() {
         set_timer = "off"
-        val it = Intent(this, MainActivity::class.java)
-        it.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(it)
+        val intent = Intent(this, MainActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(intent)
     }
 
     private fun checkLogin() {
@@ -143,8 +143,8 @@ class Guideline : AppCompatActivity() {
         layout_parent.visibility = View.VISIBLE
 
         val retrofit = RetrofitClient.getInstance()
-        val register_user: Call<LoginCheckResponse> = retrofit.api.checkLogin(SharedPrefManager.getInstance(this).user.token, GlobalData().device, GlobalData().appversion,GlobalData().passkey)
-        register_user.enqueue(object : Callback<LoginCheckResponse> {
+        val call: Call<LoginCheckResponse> = retrofit.api.checkLogin(SharedPrefManager.getInstance(this).user.token, GlobalData().device, GlobalData().appversion,GlobalData().passkey)
+        call.enqueue(object : Callback<LoginCheckResponse> {
             override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
                 val mGsonResponse = response.body()
 
@@ -161,11 +161,11 @@ class Guideline : AppCompatActivity() {
                     // screen with the server's link and version, and closes this screen.
                     if(mGsonResponse?.data?.appversion != GlobalData().appversion){
                         set_timer = "off"
-                        val it = Intent(this@Guideline, Download::class.java)
-                        it.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                        it.putExtra("ResultDownloadUrl",mGsonResponse?.data?.link)
-                        it.putExtra("ResultDownloadVersion",mGsonResponse?.data?.appversion)
-                        startActivity(it)
+                        val intent = Intent(this@Guideline, Download::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                        intent.putExtra("ResultDownloadUrl",mGsonResponse?.data?.link)
+                        intent.putExtra("ResultDownloadVersion",mGsonResponse?.data?.appversion)
+                        startActivity(intent)
                         finish()
                     }
                 }

@@ -160,10 +160,10 @@ class InboxList : AppCompatActivity() {
     }
 
     /**
-     * When param is true this is a "load more" request. It keeps the rows already loaded and
+     * When isLoadMore is true this is a "load more" request. It keeps the rows already loaded and
      * scrolls to where the user was.
      */
-    private fun loadInboxList(param: Boolean = false)
+    private fun loadInboxList(isLoadMore: Boolean = false)
     {
         var layoutProgressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
         layoutProgressBar.visibility = View.VISIBLE
@@ -235,7 +235,7 @@ class InboxList : AppCompatActivity() {
                     // message is shown only on the first load.
                     if(result_idx==0)
                     {
-                        if(!param) {
+                        if(!isLoadMore) {
                             val msg = findViewById<TextView>(R.id.inboxListMsg)
                             msg.text =
                                 resources.getString(R.string.alert_data_not_found_on_this_period)
@@ -247,7 +247,7 @@ class InboxList : AppCompatActivity() {
                     }
                     else
                     {
-                        if(param) {
+                        if(isLoadMore) {
                             // The adapter is rebuilt over every row loaded so far. setSelection
                             // then brings the view back to the last row the user had before the
                             // new page.

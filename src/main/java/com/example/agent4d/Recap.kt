@@ -100,8 +100,8 @@ class Recap : AppCompatActivity()  {
         set_timer = "off"
         var intent = Intent(this, RecapList::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-        var txtDate1: EditText = findViewById(R.id.historyDrawDateTxt)
-        intent.putExtra("ResultDrawDate", txtDate1.text.toString())
+        var txtDate: EditText = findViewById(R.id.historyDrawDateTxt)
+        intent.putExtra("ResultDrawDate", txtDate.text.toString())
         var period = findViewById<EditText>(R.id.historyPeriodTxt)
         intent.putExtra("ResultPeriod", period.text.toString())
         intent.putExtra("ResultCompanyCode", companyCode)
@@ -189,9 +189,9 @@ class Recap : AppCompatActivity()  {
 
             // The login check runs on every resume, not only on first start.
             checkLogin();
-            val lname = SharedPrefManager.getInstance(this).user.id.toString()
+            val user_id = SharedPrefManager.getInstance(this).user.id.toString()
             // A stored user id of 0 is treated as not logged in.
-            if(lname == "0") {
+            if(user_id == "0") {
                 loginRedirect()
             }
         } catch (e:Exception){

@@ -40,10 +40,10 @@ class RecapList : AppCompatActivity() {
         setContentView(R.layout.activity_company_list)
 
         // ListView
-        val listItem1 = findViewById<ListView>(R.id.inboxListListView)
-        listItem1.visibility = View.VISIBLE
-        val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
-        pBar2.visibility = View.INVISIBLE
+        val listView = findViewById<ListView>(R.id.inboxListListView)
+        listView.visibility = View.VISIBLE
+        val progressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
+        progressBar.visibility = View.INVISIBLE
 
         val msg = findViewById<TextView>(R.id.inboxListMsg)
         msg.visibility = View.INVISIBLE
@@ -93,8 +93,8 @@ class RecapList : AppCompatActivity() {
     private fun loadInboxList() {
 
         // Loading
-        val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
-        pBar2.visibility = View.VISIBLE
+        val progressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
+        progressBar.visibility = View.VISIBLE
 
         RetrofitClient.getInstance().api.recaps(apiurl,
             SharedPrefManager.getInstance(this).user.token,
@@ -105,8 +105,8 @@ class RecapList : AppCompatActivity() {
                     response: Response<RecapResponse>
                 ) {
                     val resData = response.body()
-                    val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
-                    pBar2.visibility = View.INVISIBLE
+                    val progressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
+                    progressBar.visibility = View.INVISIBLE
 
                     // Status 1 is the only success case. A negative status logs out, and any other
                     // value returns to Dashboard.
@@ -144,8 +144,8 @@ class RecapList : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<RecapResponse>, t: Throwable) {
-                    val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
-                    pBar2.visibility = View.INVISIBLE
+                    val progressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
+                    progressBar.visibility = View.INVISIBLE
                     Toast.makeText(this@RecapList, t.message, Toast.LENGTH_LONG).show()
                     set_timer = "off"
                     val intent = Intent(this@RecapList, Dashboard::class.java)
@@ -168,8 +168,8 @@ class RecapList : AppCompatActivity() {
 
     private fun checkLogin() {
         // Loading
-        val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
-        pBar2.visibility = View.VISIBLE
+        val progressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
+        progressBar.visibility = View.VISIBLE
         RetrofitClient.getInstance().api.checkLogin(
             SharedPrefManager.getInstance(this).user.token,
             GlobalData().device,GlobalData().appversion,GlobalData().passkey)
@@ -179,8 +179,8 @@ class RecapList : AppCompatActivity() {
                     response: Response<LoginCheckResponse>
                 ) {
                     val resData = response.body()
-                    val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
-                    pBar2.visibility = View.INVISIBLE
+                    val progressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
+                    progressBar.visibility = View.INVISIBLE
                     if ((resData?.data?.status ?: return onFailure(call, HttpException(response))) < 0) {
                         logOut()
                         Toast.makeText(this@RecapList, resData?.data?.msg, Toast.LENGTH_LONG).show()
@@ -207,8 +207,8 @@ class RecapList : AppCompatActivity() {
 
                 // A failed check only hides the progress bar, and the user stays on this screen.
                 override fun onFailure(call: Call<LoginCheckResponse>, t: Throwable) {
-                    val pBar2 = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
-                    pBar2.visibility = View.INVISIBLE
+                    val progressBar = findViewById<RelativeLayout>(R.id.inboxListLayoutProgressBar)
+                    progressBar.visibility = View.INVISIBLE
                 }
             })
     }

@@ -197,12 +197,12 @@ class Result : AppCompatActivity() {
             var view = inflater.inflate(R.layout.custom_tab, null, false)
             val image = view.findViewById<ImageView>(R.id.CustomTabIcon)
             val name = view.findViewById<TextView>(R.id.CustomTabText)
-            val linearLayoutOne = view.findViewById<LinearLayout>(R.id.CustomTabTitle)
+            val customTabTitle = view.findViewById<LinearLayout>(R.id.CustomTabTitle)
 
             Picasso.get().load(listIcon).into(image)
             name.text = listName[counter]
 
-            tabLayout.getTabAt(counter)?.setCustomView(linearLayoutOne)
+            tabLayout.getTabAt(counter)?.setCustomView(customTabTitle)
 
             counter++
         }

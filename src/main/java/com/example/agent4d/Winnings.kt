@@ -63,8 +63,8 @@ class Winnings : AppCompatActivity() {
             datePickerDialog.show()
         }
 
-        val btnPersonalLogin = this.findViewById<Button>(R.id.winningPersonalBtn)
-        btnPersonalLogin.setOnClickListener {
+        val buttonPersonal = this.findViewById<Button>(R.id.winningPersonalBtn)
+        buttonPersonal.setOnClickListener {
 
             val pgsBar =
                 this.findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)
@@ -130,8 +130,8 @@ class Winnings : AppCompatActivity() {
             })
         }
 
-        val btnAgentLogin = this.findViewById<Button>(R.id.winningAgentBtn)
-        btnAgentLogin.setOnClickListener {
+        val buttonAgent = this.findViewById<Button>(R.id.winningAgentBtn)
+        buttonAgent.setOnClickListener {
 
             val pgsBar =
                 this.findViewById<RelativeLayout>(R.id.winningWrapperProgressBar)

@@ -151,8 +151,8 @@ class BuildInflater {
             val keyinPasswordWrapper = context.findViewById<RelativeLayout>(R.id.keyinPasswordWrapper)
             val keyinPasswordText: TextView = context.findViewById(R.id.keyinPasswordText)
             keyinPassword.visibility = View.VISIBLE
-            val eke = EventKeyboard()
-            eke.closeKeyboard(context,keyinPasswordWrapper.windowToken)
+            val keyboard = EventKeyboard()
+            keyboard.closeKeyboard(context,keyinPasswordWrapper.windowToken)
             keyinPasswordText.text = ""
         }
 
