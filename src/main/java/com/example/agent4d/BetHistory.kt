@@ -132,8 +132,6 @@ class BetHistory : AppCompatActivity() {
             dpd.show()
         }
 
-        val nextMonth = month + 1
-
         if(resultDrawDate!="" && resultDrawDate!="null") {
             startDate.setText(resultDrawDate)
             findViewById<EditText>(R.id.historyPeriodTxt).setText(resultPeriod)

@@ -96,7 +96,7 @@ class BuyTicketResult : AppCompatActivity() {
                                     {
                                         // The view updates and toast after a failed connect are
                                         // posted to the UI thread.
-                                        runOnUiThread(java.lang.Runnable {
+                                        runOnUiThread(Runnable {
                                             val printInfo = findViewById<TextView>(R.id.printInfo)
                                             printInfo.setText(result["text"].toString())
 

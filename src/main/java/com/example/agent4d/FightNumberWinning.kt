@@ -165,7 +165,6 @@ class FightNumberWinning : AppCompatActivity() {
         })
 
         val custom_month = month + 1
-        val intent = intent
         // toString() turns a missing extra into the text "null", which is why the check below also
         // tests for "null".
         val ResultDateFrom = intent?.extras?.getString("ResultDateFrom").toString()

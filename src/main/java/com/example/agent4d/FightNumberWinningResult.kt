@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.telephony.SmsManager
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -217,10 +218,10 @@ class FightNumberWinningResult : AppCompatActivity() {
     }
 
     internal fun loadContacts() {
-        val intent = android.content.Intent(
-            android.content.Intent.ACTION_PICK
+        val intent = Intent(
+            Intent.ACTION_PICK
         )
-        intent.setType(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE)
+        intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE)
         // The picker is started only if some app can handle the phone-contact pick, so otherwise
         // the button does nothing.
         if (intent.resolveActivity(packageManager) != null) {
@@ -234,13 +235,13 @@ class FightNumberWinningResult : AppCompatActivity() {
         if (requestCode == REQUEST_PHONE_NUMBER && resultCode == Activity.RESULT_OK) {
             val contactUri = data?.data
             val projection =
-                arrayOf(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER)
+                arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)
             val cursor = contentResolver.query(contactUri!!, projection, null, null, null)
             // Only the first row of the picked contact's number is used; an empty result leaves
             // the field unchanged.
             if (cursor!!.moveToFirst()) {
 
-                val columnIndex = cursor.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER)
+                val columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
                 val phoneNumber = cursor.getString(columnIndex)
                 findViewById<EditText>(R.id.fightNumberWinningResultPhoneNumberTxt).setText(phoneNumber)
             }

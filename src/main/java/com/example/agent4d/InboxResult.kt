@@ -13,6 +13,10 @@ import android.text.Html
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.Switch
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.agent4d.api.RetrofitClient
@@ -28,20 +32,20 @@ import retrofit2.HttpException
 import retrofit2.Response
 
 class InboxResult : AppCompatActivity() {
-    private val inboxResultTxt get() = findViewById<android.widget.TextView>(R.id.inboxResultTxt)
+    private val inboxResultTxt get() = findViewById<TextView>(R.id.inboxResultTxt)
     private val inboxResultBottomNavAction get() = findViewById<View>(R.id.inboxResultBottomNavAction)
     private val inboxResultPrinterBluetooth get() = findViewById<View>(R.id.inboxResultPrinterBluetooth)
     private val inboxResultPhoneNumber get() = findViewById<View>(R.id.inboxResultPhoneNumber)
-    private val inboxResultPhoneNumberTxt get() = findViewById<android.widget.TextView>(R.id.inboxResultPhoneNumberTxt)
-    private val inboxResultPrintSwitch get() = findViewById<android.widget.Switch>(R.id.inboxResultPrintSwitch)
-    private val inboxResultPrintLoading get() = findViewById<android.widget.ProgressBar>(R.id.inboxResultPrintLoading)
-    private val inboxResultPrintInfo get() = findViewById<android.widget.TextView>(R.id.inboxResultPrintInfo)
-    private val inboxResultTransactionButton get() = findViewById<android.widget.Button>(R.id.inboxResultTransactionButton)
+    private val inboxResultPhoneNumberTxt get() = findViewById<TextView>(R.id.inboxResultPhoneNumberTxt)
+    private val inboxResultPrintSwitch get() = findViewById<Switch>(R.id.inboxResultPrintSwitch)
+    private val inboxResultPrintLoading get() = findViewById<ProgressBar>(R.id.inboxResultPrintLoading)
+    private val inboxResultPrintInfo get() = findViewById<TextView>(R.id.inboxResultPrintInfo)
+    private val inboxResultTransactionButton get() = findViewById<Button>(R.id.inboxResultTransactionButton)
     private val inboxResultTransactionButtonClose get() = findViewById<View>(R.id.inboxResultTransactionButtonClose)
     private val inboxResultWrapperProgressBar get() = findViewById<View>(R.id.inboxResultWrapperProgressBar)
     private val keyinPasswordButton get() = findViewById<View>(R.id.keyinPasswordButton)
     private val keyinPasswordCancel get() = findViewById<View>(R.id.keyinPasswordCancel)
-    private val keyinPasswordText get() = findViewById<android.widget.TextView>(R.id.keyinPasswordText)
+    private val keyinPasswordText get() = findViewById<TextView>(R.id.keyinPasswordText)
 
     private lateinit var btPrint: BtPrint
     var drawDate:String = ""

@@ -220,7 +220,7 @@ class RecapCompany : AppCompatActivity() {
             if ("${userid}" == "0") {
                 loginRedirect();
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
 
         }
     }

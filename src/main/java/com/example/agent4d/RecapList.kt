@@ -49,16 +49,13 @@ class RecapList : AppCompatActivity() {
         msg.visibility = View.INVISIBLE
 
         // Get Extra Data
-        val getDrawDate = intent?.extras?.getString("ResultDrawDate")
         // A missing extra becomes the text "null" here, not "", so only an extra that is present
         // and empty takes the no-date branch in the list header.
-        drawDate = getDrawDate.toString()
+        drawDate = intent?.extras?.getString("ResultDrawDate").toString()
 
-        val getCompanyCode = intent?.extras?.getString("ResultCompanyCode")
-        companyCode = getCompanyCode.toString()
+        companyCode = intent?.extras?.getString("ResultCompanyCode").toString()
 
-        val getPeriod = intent?.extras?.getString("ResultPeriod")
-        period = getPeriod.toString()
+        period = intent?.extras?.getString("ResultPeriod").toString()
 
         // Set Title
         val actionbar = supportActionBar

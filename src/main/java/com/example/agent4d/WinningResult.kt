@@ -11,6 +11,9 @@ import android.telephony.SmsManager
 import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
@@ -42,10 +45,10 @@ class WinningResult : AppCompatActivity() {
     private val winningResultPrinterBluetooth get() = findViewById<View>(R.id.winningResultPrinterBluetooth)
     private val winningResultPhoneNumber get() = findViewById<View>(R.id.winningResultPhoneNumber)
     private val winningResultPhoneNumberTxt get() = findViewById<TextView>(R.id.winningResultPhoneNumberTxt)
-    private val winningResultPrintSwitch get() = findViewById<android.widget.Switch>(R.id.winningResultPrintSwitch)
-    private val winningResultPrintLoading get() = findViewById<android.widget.ProgressBar>(R.id.winningResultPrintLoading)
+    private val winningResultPrintSwitch get() = findViewById<Switch>(R.id.winningResultPrintSwitch)
+    private val winningResultPrintLoading get() = findViewById<ProgressBar>(R.id.winningResultPrintLoading)
     private val winningResultPrintInfo get() = findViewById<TextView>(R.id.winningResultPrintInfo)
-    private val winningResultTransactionButton get() = findViewById<android.widget.Button>(R.id.winningResultTransactionButton)
+    private val winningResultTransactionButton get() = findViewById<Button>(R.id.winningResultTransactionButton)
     private val winningResultTransactionButtonClose get() = findViewById<View>(R.id.winningResultTransactionButtonClose)
     private val winningResultBtnPhoneNumberCancel get() = findViewById<View>(R.id.winningResultBtnPhoneNumberCancel)
     private val winningResultBtnPhoneNumberOk get() = findViewById<View>(R.id.winningResultBtnPhoneNumberOk)

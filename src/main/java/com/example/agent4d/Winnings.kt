@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.example.agent4d.api.RetrofitClient
 import com.example.agent4d.models.LoginCheckResponse
 import com.example.agent4d.models.WinningResponse
+import com.example.agent4d.storage.SharedPrefManager
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
@@ -72,7 +73,7 @@ class Winnings : AppCompatActivity() {
 
             // The field text is sent with dashes, so 5/3/<year> goes out as 5-3-<year>.
             val call = RetrofitClient.getInstance().api.winningPersonal(
-                com.example.agent4d.storage.SharedPrefManager.getInstance(this).user.token,
+                SharedPrefManager.getInstance(this).user.token,
                 GlobalData().device, GlobalData().appversion, GlobalData().passkey,findViewById<EditText>(R.id.winningStartDateTxt).text.toString().replace("/","-")
             )
 
@@ -139,7 +140,7 @@ class Winnings : AppCompatActivity() {
 
             // Same flow as the personal lookup; only the endpoint differs.
             val call = RetrofitClient.getInstance().api.winningAgent(
-                com.example.agent4d.storage.SharedPrefManager.getInstance(this).user.token,
+                SharedPrefManager.getInstance(this).user.token,
                 GlobalData().device , GlobalData().appversion, GlobalData().passkey,findViewById<EditText>(R.id.winningStartDateTxt).text.toString().replace("/","-")
             )
 
@@ -191,9 +192,8 @@ class Winnings : AppCompatActivity() {
         // Calendar months are zero-based here too, so the default text is day/(month + 1)/year.
         val custom_month = month + 1
 
-        val bundle = intent
         // When started with a ResultDateFrom extra, that date fills the field instead of today's.
-        val ResultDateFrom = if(bundle!=null && bundle.getExtras()!=null) bundle.getExtras()!!.getString("ResultDateFrom") else null
+        val ResultDateFrom = if(intent!=null && intent.getExtras()!=null) intent.getExtras()!!.getString("ResultDateFrom") else null
 
         // toString() on a null String? gives "null", hence the second check.
         if(ResultDateFrom.toString()!="" && ResultDateFrom.toString()!="null")
@@ -224,7 +224,7 @@ class Winnings : AppCompatActivity() {
      * session.
      */
     internal fun logOut() {
-        com.example.agent4d.storage.SharedPrefManager.getInstance(this).clear()
+        SharedPrefManager.getInstance(this).clear()
 
         loginRedirect()
     }
@@ -244,7 +244,7 @@ class Winnings : AppCompatActivity() {
         pgsBar.setVisibility(View.VISIBLE)
 
         val call = RetrofitClient.getInstance().api.checkLogin(
-            com.example.agent4d.storage.SharedPrefManager.getInstance(this).user.token,
+            SharedPrefManager.getInstance(this).user.token,
             GlobalData().device, GlobalData().appversion, GlobalData().passkey
         )
 
@@ -304,7 +304,7 @@ class Winnings : AppCompatActivity() {
             checkLogin()
 
             // A stored user id of "0" counts as no logged-in user.
-            if(com.example.agent4d.storage.SharedPrefManager.getInstance(this).user.id.toString()=="0") {
+            if(SharedPrefManager.getInstance(this).user.id.toString()=="0") {
                 loginRedirect()
             }
         }
@@ -325,7 +325,7 @@ class Winnings : AppCompatActivity() {
             // Clears the stored session if the activity stays in the background for a minute
             val task = object : TimerTask() {
                 override fun run() {
-                    com.example.agent4d.storage.SharedPrefManager.getInstance(this@Winnings).clear()
+                    SharedPrefManager.getInstance(this@Winnings).clear()
                 }
             }
             timer!!.schedule(task, 60000)
