@@ -47,8 +47,8 @@ class BalanceResult : AppCompatActivity() {
      * Both request codes are 1. They do not collide because one comes back through
      * onActivityResult and the other through onRequestPermissionsResult.
      */
-    final val REQUEST_PHONE_NUMBER: Int = 1
-    final val requestSendSms: Int = 1
+    val REQUEST_PHONE_NUMBER: Int = 1
+    val requestSendSms: Int = 1
 
     var set_timer: String = ""
     var timer: Timer = Timer()

@@ -167,7 +167,7 @@ class BetHistory : AppCompatActivity() {
         return true
     }
 
-    override fun onBackPressed(): Unit {
+    override fun onBackPressed() {
         // Marking the timer "off" before leaving stops onPause from scheduling the session clear.
         set_timer = "off"
         val intent = Intent(this, Dashboard::class.java)
@@ -184,7 +184,7 @@ class BetHistory : AppCompatActivity() {
             .setSelection(listAgent.indexOf(SharedPrefManager.getInstance(this).user.username))
     }
 
-    private fun loadInbox(): Unit {
+    private fun loadInbox() {
         set_timer = "off"
         val intent = Intent(this, BetHistoryList::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

@@ -85,7 +85,7 @@ class BuyTicketResult : AppCompatActivity() {
 
                 findViewById<Button>(R.id.transactionButton)
                     .setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(it: View?) {
+                        override fun onClick(v: View?) {
                             val printSwitch = findViewById<Switch>(R.id.printSwitch)
                             // Connecting is tried only while the printer switch is on; otherwise
                             // the user is told Bluetooth is not connected.
@@ -138,7 +138,7 @@ class BuyTicketResult : AppCompatActivity() {
 
                 findViewById<Button>(R.id.transactionButtonClose)
                     .setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(it: View?) {
+                        override fun onClick(v: View?) {
                             val cardPrinterConnect = findViewById<LinearLayout>(R.id.ticketPrinterBluetooth)
                             cardPrinterConnect.visibility = View.INVISIBLE
                         }
@@ -220,7 +220,7 @@ class BuyTicketResult : AppCompatActivity() {
 
         findViewById<TextView>(R.id.keyinPasswordCancel)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(it: View?) {
+                override fun onClick(v: View?) {
                     val ticketBottomNavAction = findViewById<BottomNavigationView>(R.id.ticketBottomNavAction)
                     ticketBottomNavAction.visibility = View.VISIBLE
 
@@ -230,7 +230,7 @@ class BuyTicketResult : AppCompatActivity() {
 
         findViewById<Button>(R.id.keyinPasswordButton)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(it: View?) {
+                override fun onClick(v: View?) {
                     doTicketVoid()
                 }
             })
@@ -374,7 +374,7 @@ class BuyTicketResult : AppCompatActivity() {
                 // A negative status ends the session here too. Otherwise any version that differs
                 // from GlobalData().appversion forces the download screen with the returned link
                 // and version.
-                if (dataResponse!!.data.status < 0) {
+                if (dataResponse.data.status < 0) {
                     logOut()
                     Toast.makeText(this@BuyTicketResult, dataResponse.data.msg, Toast.LENGTH_LONG).show()
                 }
@@ -443,9 +443,9 @@ class BuyTicketResult : AppCompatActivity() {
                             // Status 1 means voided. The ticket text is replaced by the returned
                             // note, and the void item is removed so the same ticket cannot be
                             // voided again from this screen.
-                            if (dataResponse!!.data.status == 1) {
+                            if (dataResponse.data.status == 1) {
                                 val ticketResultTxt = findViewById<TextView>(R.id.ticketResultTxt)
-                                ticketResultTxt.text = Html.fromHtml(dataResponse!!.data.note_detail.toString())
+                                ticketResultTxt.text = Html.fromHtml(dataResponse.data.note_detail.toString())
 
                                 val navigation: BottomNavigationView = findViewById(R.id.ticketBottomNavAction)
                                 navigation.menu.removeItem(R.id.navTicketVoid)

@@ -56,7 +56,7 @@ class FightNumberWinning : AppCompatActivity() {
 
         val startDate = findViewById<EditText>(R.id.fightNumberWinningStartDateTxt)
         startDate.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 val startDateDialog =
                     DatePickerDialog(
                         this@FightNumberWinning,
@@ -74,7 +74,7 @@ class FightNumberWinning : AppCompatActivity() {
 
         val submitBtn = findViewById<Button>(R.id.fightNumberWinningBtn)
         submitBtn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 val progressBar =
                     findViewById<RelativeLayout>(R.id.fightNumberWinningWrapperProgressBar)
 

@@ -144,7 +144,7 @@ class Inbox : AppCompatActivity() {
         }
 
         // Get the date after user selects the date
-        startDate.setOnClickListener(View.OnClickListener { it ->
+        startDate.setOnClickListener(View.OnClickListener {
             val dpd = DatePickerDialog(
                 this, { view, year, monthOfYear, dayOfMonth ->
                     val custom_month = monthOfYear+1

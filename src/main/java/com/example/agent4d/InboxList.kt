@@ -128,7 +128,7 @@ class InboxList : AppCompatActivity() {
         val btnLoadMore = findViewById<Button>(R.id.inboxListLoadMore)
         btnLoadMore.setOnClickListener(object : View.OnClickListener
         {
-            override fun onClick(it: View)
+            override fun onClick(v: View)
             {
                 loadInboxList(true)
             }

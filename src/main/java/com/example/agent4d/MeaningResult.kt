@@ -167,7 +167,7 @@ class MeaningResult : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.meaningResultPhoneNumber).visibility = View.INVISIBLE
                 btPrint = BtPrint(findViewById(R.id.meaningResultPrintSwitch), findViewById(R.id.meaningResultPrintLoading), findViewById(R.id.meaningResultPrintInfo), findViewById(R.id.meaningResultTransactionButton))
                 findViewById<Button>(R.id.meaningResultTransactionButton).setOnClickListener(object: View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
 
                         if(findViewById<Switch>(R.id.meaningResultPrintSwitch).isChecked){
                             btPrint.socketConnect ({ r ->
@@ -196,7 +196,7 @@ class MeaningResult : AppCompatActivity() {
                 })
 
                 findViewById<Button>(R.id.meaningResultTransactionButtonClose).setOnClickListener(object: View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         findViewById<LinearLayout>(R.id.meaningResultPrinterBluetooth).visibility = View.INVISIBLE
                     }
 

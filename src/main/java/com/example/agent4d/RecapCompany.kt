@@ -27,7 +27,7 @@ class RecapCompany : AppCompatActivity() {
     var result_inbox: ArrayList<String> = ArrayList()
     var status: String = ""
     var apiurl: String = "/admin/companies/list.json";
-    public var set_timer: String = "";
+    var set_timer: String = "";
     var timer: Timer = Timer();
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -120,8 +120,8 @@ class Result : AppCompatActivity() {
             override fun onResponse(call: Call<ResultResponse>, response: Response<ResultResponse>) {
                 val dataResponse = response.body() ?: return onFailure(call, HttpException(response))
 
-                if (dataResponse!!.data?.status == 1) {
-                    var listData= dataResponse!!.data?.let { it.data }
+                if (dataResponse.data?.status == 1) {
+                    var listData= dataResponse.data?.data
 
                     val fragmentAdapter = TabPagerAdapter(this@Result, supportFragmentManager, listData!!)
                     val viewPager = findViewById<ViewPager>(R.id.viewpager_main)
@@ -133,11 +133,11 @@ class Result : AppCompatActivity() {
                     setupTabIcons(tabLayout)
 
                     findViewById<RelativeLayout>(R.id.resultWrapperProgressBar).setVisibility(View.INVISIBLE)
-                } else if (dataResponse!!.data?.status!! < 0) {
+                } else if (dataResponse.data?.status!! < 0) {
 
                     logOut()
 
-                    Toast.makeText(this@Result, dataResponse!!.data?.let { it.msg }, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@Result, dataResponse.data?.msg, Toast.LENGTH_LONG).show()
                 } else {
                     findViewById<RelativeLayout>(R.id.resultWrapperProgressBar).setVisibility(View.INVISIBLE)
                 }
@@ -248,20 +248,20 @@ class Result : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.resultWrapperProgressBar).setVisibility(View.INVISIBLE)
 
                 // Status 0 and positive values both go on to the version check.
-                if (dataResponse!!.data?.status!! < 0) {
+                if (dataResponse.data?.status!! < 0) {
 
                     logOut()
 
-                    Toast.makeText(this@Result, dataResponse!!.data?.let { it.msg }, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@Result, dataResponse.data?.msg, Toast.LENGTH_LONG).show()
 
                 } else {
-                    if(dataResponse!!.data?.appversion!=GlobalData().appversion) {
+                    if(dataResponse.data?.appversion!=GlobalData().appversion) {
                         set_timer="off"
 
                         val intent = Intent(this@Result, Download::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                        intent.putExtra("ResultDownloadUrl", dataResponse!!.data?.let { it.link })
-                        intent.putExtra("ResultDownloadVersion", dataResponse!!.data?.let { it.appversion })
+                        intent.putExtra("ResultDownloadUrl", dataResponse.data?.link)
+                        intent.putExtra("ResultDownloadVersion", dataResponse.data?.appversion)
                         startActivity(intent)
                         finish()
                     }

@@ -211,7 +211,7 @@ class Winnings : AppCompatActivity() {
      * super is not called: Back always replaces the whole task with Dashboard instead of just
      * closing this screen.
      */
-    public override fun onBackPressed() {
+    override fun onBackPressed() {
         set_timer = "off"
 
         val intent = Intent(this@Winnings, Dashboard::class.java)
