@@ -182,7 +182,7 @@ class Recap : AppCompatActivity()  {
             // A cancelled java.util.Timer cannot schedule again, so the one set in onPause is
             // cancelled and replaced before the next pause can use it.
             if(set_timer == "on") {
-                timer?.cancel()
+                timer.cancel()
                 timer = Timer()
                 set_timer = ""
             }

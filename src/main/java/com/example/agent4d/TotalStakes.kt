@@ -208,13 +208,13 @@ class TotalStakes : AppCompatActivity()
         val bundle :Bundle ?=intent?.extras
 
         // Restores a date passed in by the launching screen under ResultDateFrom.
-        var getSavedDate = bundle?.getString("ResultDateFrom")
+        var savedDate = bundle?.getString("ResultDateFrom")
 
         // toString() on a missing extra gives "null". Both that and an empty string fall back to
         // today's date.
-        if (getSavedDate.toString() != "" && getSavedDate.toString() != "null")
+        if (savedDate.toString() != "" && savedDate.toString() != "null")
         {
-            startDate.setText(getSavedDate.toString())
+            startDate.setText(savedDate.toString())
         }
         else
         {
@@ -313,9 +313,9 @@ class TotalStakes : AppCompatActivity()
             }
 
             checkLogin()
-            val myString: String = SharedPrefManager.getInstance(this).user.id.toString()
+            val user_id: String = SharedPrefManager.getInstance(this).user.id.toString()
             // An id of "0" is treated as no signed-in user.
-            if (myString == "0") {
+            if (user_id == "0") {
                 loginRedirect()
             }
         } catch (e: Exception) {

@@ -350,7 +350,7 @@ class WinningResult : AppCompatActivity() {
             // "on" means onPause scheduled a clear. Cancelling here drops that clear if it has not
             // run yet. A cancelled Timer cannot schedule again, so a new one is created.
             if (set_timer.equals("on")) {
-                timer?.cancel()
+                timer.cancel()
                 timer = Timer()
                 set_timer = ""
                 checkLogin()
@@ -374,7 +374,7 @@ class WinningResult : AppCompatActivity() {
         if (!set_timer.equals("off")) {
             set_timer = "on"
             // Clear the stored session if the activity stays in the background for a minute
-            timer!!.schedule(object : TimerTask() {
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     SharedPrefManager.getInstance(this@WinningResult).clear()
                 }

@@ -295,7 +295,7 @@ class Winnings : AppCompatActivity() {
             // A cancelled java.util.Timer rejects new tasks, so the pending session clear is
             // cancelled and a fresh Timer takes its place for the next onPause.
             if(set_timer=="on") {
-                timer!!.cancel()
+                timer.cancel()
                 timer = Timer()
                 set_timer = ""
             }
@@ -328,7 +328,7 @@ class Winnings : AppCompatActivity() {
                     SharedPrefManager.getInstance(this@Winnings).clear()
                 }
             }
-            timer!!.schedule(task, 60000)
+            timer.schedule(task, 60000)
         }
     }
 
